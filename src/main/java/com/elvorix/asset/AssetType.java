@@ -1,0 +1,8 @@
+package com.elvorix.asset;
+
+public enum AssetType {
+	NativeLibrary,
+	Assets,
+	Dex,
+	Unknow;
+}

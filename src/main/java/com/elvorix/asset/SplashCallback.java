@@ -1,0 +1,5 @@
+package com.elvorix.asset;
+
+public interface SplashCallback {
+	abstract void onSplashFinished();
+}
