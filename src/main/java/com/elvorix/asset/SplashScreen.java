@@ -137,11 +137,11 @@ public class SplashScreen {
 				}
 			}
 			catch(OutOfMemoryError error) {
-				Logger.logError(error.toString());
+				Logger.error(error.toString());
 			}
 			catch(Exception e) {
 				Logger.logException(e);
-				Logger.logError(e.toString());
+				Logger.error(e.toString());
 			}
 		}
 		return drawable;
@@ -158,7 +158,9 @@ public class SplashScreen {
 								PackageManager.GET_META_DATA);
 					if((applicationInfo != null)
 							&& (applicationInfo.metaData != null)) {
-						value = applicationInfo.metaData.getString(key);
+						// a numeric value (APPID) is kept as an Integer, which getString would not return
+						Object data = applicationInfo.metaData.get(key);
+						value = data == null ? null : data.toString();
 					}
 				}
 				catch(PackageManager.NameNotFoundException e) {
@@ -530,7 +532,7 @@ public class SplashScreen {
 			}
 		} catch(Exception exception) {
 			Logger.logException(exception);
-			Logger.logError(exception.toString());
+			Logger.error(exception.toString());
 		}
 		if(loadSplashDrawable == null) {
 			recycleImage(firstImage);
@@ -559,7 +561,7 @@ public class SplashScreen {
 				switcher.setOutAnimation(fadeOut);
 			} catch(Exception e) {
 				Logger.logException(e);
-				Logger.logError(e.toString());
+				Logger.error(e.toString());
 				callback.onSplashFinished();
 				return;
 			}

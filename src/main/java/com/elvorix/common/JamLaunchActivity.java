@@ -76,7 +76,7 @@ public class JamLaunchActivity extends Activity implements SplashCallback {
             Logger.error(error.toString());
             return null;
         } catch (Exception e) {
-            Logger.exception(e);
+            Logger.logException(e);
             Logger.error(e.toString());
             return null;
         }
@@ -240,7 +240,7 @@ public class JamLaunchActivity extends Activity implements SplashCallback {
                 e.printStackTrace();
             }
         } catch (Exception ex) {
-            Logger.exception(ex);
+            Logger.logException(ex);
             Logger.error("launch res init broken:" + ex.toString());
         }
         // Runs even when the UI setup above failed.

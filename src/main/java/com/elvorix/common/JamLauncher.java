@@ -593,7 +593,7 @@ public class JamLauncher {
 				this.localLogic = new AssetManifest();
 				StringWriter content = new StringWriter(1024);
 				FileUtils.readFile(this.logicFile, content);
-				this.localLogic.parseText(content.toString());
+				this.localLogic.parseXml(content.toString());
 				String localV = String.format("%d.%d.%d", Integer.valueOf(this.packageInfo.versionCode), packageInfo.installedLvl, localLogic.getVersion());
 				String remoteV = String.format("%d.%d.%d", Integer.valueOf(remoteVersion.appVersion), packageInfo.installedLvl, remoteVersion.logicVersion);
 				activity.updateVersionLabels(localV, remoteV);

@@ -209,7 +209,7 @@ public class AppUtils {
     public static String getClipboardText(String content) {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData data = clipboard.getPrimaryClip();
-        String val = data.toString();
+        String val = data.getItemAt(0).coerceToText(activity).toString();
         return val;
     }
 

@@ -79,6 +79,8 @@ public class SPhotoer extends PluginBase {
 	public static void cropPhoto(int mode, int ow, int oh){
 		
 		SPhotoer photoer = (SPhotoer)PluginMiddleware.getInstance().pluginsMap.get("SPhotoer");
+		photoer.crop_width = ow;
+		photoer.crop_height = oh;
 		if(mode == 1){
 			photoer.takePhoto(RID_PHOTOTAKE);
 		}else{
@@ -148,7 +150,7 @@ public class SPhotoer extends PluginBase {
         	intent.addFlags(intent.FLAG_GRANT_READ_URI_PERMISSION);  
             intent.addFlags(intent.FLAG_GRANT_WRITE_URI_PERMISSION);  
   	    }
-        // Requests a 1:1 crop scaled to crop_width by crop_height, which is 400 by 400.
+        // Requests a 1:1 crop scaled to crop_width by crop_height, the size Unity asked for.
         intent.putExtra("crop", "true");
     	intent.putExtra("scale", true);
     	intent.putExtra("aspectX", 1);

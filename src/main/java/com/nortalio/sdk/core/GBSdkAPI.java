@@ -363,8 +363,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
     @Override
     public boolean isInit() {
 
-        // Returns false unconditionally. login() checks httpHelper.isInit instead.
-        return false;
+        return httpHelper != null && httpHelper.isInit;
     }
 
     @Override

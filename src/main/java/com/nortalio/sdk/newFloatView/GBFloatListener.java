@@ -32,7 +32,7 @@ public class GBFloatListener implements MagnetViewListener {
     @Override
 
     public void onRemove(FloatingMagnetView magnetView) {
-
+        if (isOpen) closeBigView();
     }
 
     @Override

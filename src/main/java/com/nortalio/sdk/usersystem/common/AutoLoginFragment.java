@@ -65,6 +65,8 @@ public class AutoLoginFragment extends BaseFragment {
 		mHandler = new Handler();
 		
 		nortalio_switch_account.setOnClickListener(this);
+		nortalio_logo = (ImageView)mView.findViewById(ResourceUtil.getId(mActivity, "nortalio_logo"));
+		nortalio_logo.setOnClickListener(this);
 		
 		mRunnable = new Runnable() {
 			@Override

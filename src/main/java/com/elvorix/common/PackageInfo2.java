@@ -1,0 +1,10 @@
+package com.elvorix.common;
+
+/** What the installed package says of itself (package.json, platform.json, meta-data). */
+final class PackageInfo2 {
+	int versionCode;
+	int installedLvl;
+	String versionUrl;
+	String sdkAppId;
+	String gameName;
+}

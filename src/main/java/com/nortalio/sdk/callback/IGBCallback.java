@@ -1,0 +1,8 @@
+package com.nortalio.sdk.callback;
+
+public interface IGBCallback {
+
+    void onResponse(Result result);
+
+    void onError(Exception e);
+}

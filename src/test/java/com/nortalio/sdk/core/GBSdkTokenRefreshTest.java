@@ -1,0 +1,51 @@
+package com.nortalio.sdk.core;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.nortalio.sdk.callback.GBConstants.GBCallbackType;
+import com.nortalio.sdk.http.GBHttpHelper;
+import com.nortalio.sdk.http.SdkTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 26: the session token is refreshed on its timer, before it runs out. */
+@RunWith(RobolectricTestRunner.class)
+public class GBSdkTokenRefreshTest {
+
+    private final SdkTestSupport sdk = new SdkTestSupport();
+
+    @Before
+    public void setUp() throws Exception {
+        sdk.setUp(2); // tokens work 2 s, so the SDK refreshes every second
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        sdk.tearDown();
+    }
+
+    @Test
+    public void tokenIsRefreshedOnItsTimer() throws Exception {
+        sdk.server.addMember("bob@example.com", "secret123");
+        sdk.initAgreed();
+        GBSdkAPI.getInstance().commonLogin(sdk.game, "bob@example.com", "secret123");
+        SdkTestSupport.waitUntil("LOGIN", () -> !sdk.results(GBCallbackType.LOGIN).isEmpty());
+        final String first = GBHttpHelper.getInstance().token;
+
+        SdkTestSupport.waitUntil("a refreshed token",
+                () -> !first.equals(GBHttpHelper.getInstance().token));
+        String second = GBHttpHelper.getInstance().token;
+        assertTrue(sdk.server.hasSession(second));
+        assertFalse(sdk.server.hasSession(first));
+
+        // And again on the next tick: the session stays alive past the first token's life.
+        SdkTestSupport.waitUntil("another refresh",
+                () -> !second.equals(GBHttpHelper.getInstance().token));
+        assertTrue(sdk.server.hasSession(GBHttpHelper.getInstance().token));
+    }
+}

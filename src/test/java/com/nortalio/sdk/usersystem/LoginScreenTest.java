@@ -1,0 +1,114 @@
+package com.nortalio.sdk.usersystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+
+import com.facebook.login.LoginManager;
+import com.nortalio.sdk.R;
+import com.nortalio.sdk.callback.LoginResult;
+import com.nortalio.sdk.core.GBSdkAPI;
+import com.nortalio.sdk.http.GBHttpHelper;
+import com.nortalio.sdk.util.ShareFileUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 16: the login screen: agreement tick, contract, guest, Facebook and e-mail login, welcome. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginScreenTest {
+
+    private final Screens s = new Screens();
+
+    @Before
+    public void setUp() throws Exception {
+        s.sdk.setUp(3600);
+        s.sdk.initAgreed();
+        LoginManager.setSignedInUser(null, null);
+        LoginManager.getInstance().logOut();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        s.sdk.tearDown();
+    }
+
+    @Test
+    public void guestLoginNeedsTheTickThenWelcomesTheGuest() throws Exception {
+        NortalioLoginActivity screen = s.loginScreen();
+        Screens.tap(screen, R.id.gb_quick_login);
+        assertEquals("請同意用戶協議", Screens.toast());
+        Screens.tap(screen, R.id.gb_fb_login);
+        assertEquals("請同意用戶協議", Screens.toast());
+        assertTrue(s.logins().isEmpty());
+
+        // tick, untick, tick: the box shows each state and the choice is kept
+        Screens.tap(screen, R.id.gb_agree);
+        assertTick(screen, R.mipmap.gb_selected2, "1");
+        Screens.tap(screen, R.id.gb_agree);
+        assertTick(screen, R.mipmap.gb_selected1, "0");
+        Screens.tap(screen, R.id.gb_agree);
+        assertTick(screen, R.mipmap.gb_selected2, "1");
+
+        Screens.tap(screen, R.id.gb_contract);
+        Intent contract = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, contract.getAction());
+        assertEquals(GBHttpHelper.getInstance().memRuleUrl, contract.getDataString());
+
+        Screens.tap(screen, R.id.gb_quick_login);
+        LoginResult guest = s.login(1);
+        assertEquals(0, guest.getCode());
+        assertTrue(guest.getUserName().startsWith("guest_"));
+        assertTrue(guest.getUserId().length() > 0 && guest.getToken().length() > 0
+                && guest.getSign().length() > 0 && guest.getTimeStamp().length() > 0);
+        assertEquals("is_tourist_login", ShareFileUtil.getSingerSting(screen, "pwd"));
+        assertTrue(screen.isFinishing());
+
+        NortalioLoginActivity welcome = s.opened(screen);
+        assertTrue(Screens.text(welcome, R.id.nortalio_welcome_name).contains(guest.getUserName()));
+        Screens.idle(2000);
+        assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void facebookAndMailLogins() throws Exception {
+        s.sdk.server.addMember("amy@example.com", "secret1");
+        LoginManager.setSignedInUser("4711", "fb4711@example.com");
+        NortalioLoginActivity screen = s.loginScreen();
+        Screens.tap(screen, R.id.gb_agree);
+        Screens.tap(screen, R.id.gb_fb_login);
+        LoginResult fb = s.login(1);
+        assertEquals(0, fb.getCode());
+        assertEquals("fb4711@example.com", fb.getUserName());
+        assertEquals("1", ShareFileUtil.getSingerSting(screen, "facebook_login"));
+        assertEquals("4711", ShareFileUtil.getSingerSting(screen, "fb_id"));
+        assertTrue(screen.isFinishing());
+
+        GBSdkAPI.getInstance().logout();
+        screen = s.loginScreen();
+        Screens.tap(screen, R.id.gb_mail_login);
+        assertEquals("請同意用戶協議", Screens.toast());
+        Screens.tap(screen, R.id.gb_agree);
+        Screens.tap(screen, R.id.gb_mail_login);
+        Screens.type(screen, R.id.nortalio_edt_account2, " amy@example.com ");
+        Screens.type(screen, R.id.nortalio_edt_pwd2, "secret1");
+        Screens.tap(screen, R.id.nortalio_login);
+        LoginResult mail = s.login(2);
+        assertEquals(0, mail.getCode());
+        assertEquals("amy@example.com", mail.getUserName());
+        assertEquals("secret1", ShareFileUtil.getSingerSting(screen, "pwd"));
+        assertTrue(screen.isFinishing());
+    }
+
+    private static void assertTick(NortalioLoginActivity screen, int mipmap, String saved) {
+        ImageView tick = (ImageView) screen.findViewById(R.id.gb_agree);
+        assertEquals(mipmap, shadowOf(tick.getDrawable()).getCreatedFromResId());
+        assertEquals(saved, ShareFileUtil.getSingerSting(screen, "isAgreeContract"));
+    }
+}

@@ -1,0 +1,97 @@
+package com.nortalio.sdk.usersystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nortalio.sdk.callback.GBConstants.GBCallbackType;
+import com.nortalio.sdk.callback.LoginResult;
+import com.nortalio.sdk.callback.Result;
+import com.nortalio.sdk.core.GBSdkAPI;
+import com.nortalio.sdk.http.SdkTestSupport;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+/** A person at the SDK's screens: opens what the SDK starts, types, taps, waits for answers. */
+class Screens {
+
+    final SdkTestSupport sdk = new SdkTestSupport();
+
+    /** The screen the activity started last, started as Android would from the manifest. */
+    NortalioLoginActivity opened(final Activity from) throws InterruptedException {
+        SdkTestSupport.waitUntil("a started screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(NortalioLoginActivity.class.getName(), intent.getComponent().getClassName());
+        return open(intent);
+    }
+
+    NortalioLoginActivity open(Intent intent) {
+        NortalioLoginActivity screen = Robolectric.buildActivity(NortalioLoginActivity.class, intent).setup().get();
+        idle(0);
+        return screen;
+    }
+
+    NortalioLoginActivity open(String loginKey) {
+        return open(new Intent(sdk.game, NortalioLoginActivity.class).putExtra("login_key", loginKey));
+    }
+
+    /** The login screen as the game opens it (GBSdkAPI.login). */
+    NortalioLoginActivity loginScreen() throws InterruptedException {
+        GBSdkAPI.getInstance().login();
+        return opened(sdk.game);
+    }
+
+    /** A person's tap: a moment after the last one, then the screen settles; toasts from here on. */
+    static void tap(Activity screen, int id) {
+        idle(600);
+        ShadowToast.reset();
+        screen.findViewById(id).performClick();
+        idle(0);
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static boolean shows(Activity screen, int id) {
+        View v = screen.findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    List<Result> logins() {
+        return sdk.results(GBCallbackType.LOGIN);
+    }
+
+    /** Waits for the n-th LOGIN result (1-based). */
+    LoginResult login(final int n) throws InterruptedException {
+        SdkTestSupport.waitUntil("LOGIN " + n, () -> logins().size() >= n);
+        return (LoginResult) logins().get(n - 1);
+    }
+
+    /** Waits for a toast with this text. */
+    static void waitToast(final String text) throws InterruptedException {
+        SdkTestSupport.waitUntil("toast " + text, () -> text.equals(toast()));
+    }
+}
