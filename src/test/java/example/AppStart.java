@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +72,9 @@ public class AppStart {
         print("update server got " + server.requests().size() + " requests");
         for (UnityPlayer.Message m : UnityPlayer.sentMessages()) {
             print("unity received " + m);
+        }
+        if (UnityPlayer.sentMessages().isEmpty()) {
+            print("unity received no message");
         }
     }
 
@@ -156,7 +160,9 @@ public class AppStart {
         intent = new Intent(intent).setComponent(new ComponentName(ai.packageName, ai.name));
         print("start " + ai.name + (intent.getAction() == null ? "" : " (action " + intent.getAction() + ")"));
         Class<? extends Activity> cls = Class.forName(ai.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        print(cls.getSimpleName() + " created, shows " + describe(controller.get().getWindow().getDecorView()));
+        return controller.start().postCreate(null).resume().visible().get();
     }
 
     // the texts on screen ("tag=text"), or the number of images when there is no text

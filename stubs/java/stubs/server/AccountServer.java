@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public class AccountServer {
 
-    public static final int DEFAULT_PORT = 18181;
+    public static final int DEFAULT_PORT = 18081;
 
     private static final class Account {
         String uid;

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 
 import com.elvorix.AppContext;
 import com.elvorix.report.EventReporter;
+import com.elvorix.u3dplugins.AppUtils;
 import com.elvorix.u3dplugins.PluginMiddleware;
 import com.elvorix.u3dplugins.ProbeChannel;
 import com.elvorix.u3dplugins.ProbePlugin;
@@ -87,6 +88,7 @@ public class UnityMainActivityTest {
         game.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         game.onBackPressed();
         c.pause().stop().destroy();
+        AppUtils.eventAnalysis(1700, "{\"stage\":\"tutorial\"}");   // Unity's own events go the same way
 
         assertEquals(Arrays.asList("onCreate", "pull ", "onStart", "onResume", "onPause", "onStop", "onRestart",
                 "onStart", "onResume", "onNewIntent game.NEW", "onConfigurationChanged",
@@ -97,7 +99,7 @@ public class UnityMainActivityTest {
                 "onActivityResult 9 -1", "onRequestPermissionsResult 5", "onBackPressed",
                 "onPause", "onStop", "onDestroy"), ProbePlugin.calls);
         final Set<Integer> expected = new TreeSet<>(Arrays.asList(1051, 1052, 1500, 1501, 1502, 1503, 1504, 1505,
-                1506, 1507, 1508, 1509, 1510));
+                1506, 1507, 1508, 1509, 1510, 1700));
         assertTrue(UnityHarness.idleUntil(() -> {
             synchronized (codes) {
                 return codes.containsAll(expected);

@@ -2,6 +2,7 @@ package com.elvorix.asset;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.content.res.Resources;
 
 import com.elvorix.asset.resource.BitmapLoader;
 
@@ -73,9 +74,16 @@ public class ResourceInjector {
 		}
 	}
 
-	/** The loader of the launcher's own resources (layouts, drawables, strings, animations by name). */
+	/**
+	 * The loader of the launcher's own resources (layouts, drawables, strings, animations by name);
+	 * a Resources.NotFoundException when the package lacks the launcher layout.
+	 */
 	public static BitmapLoader createPluginContext(Context context, ClassLoader classLoader) {
-		return new BitmapLoader(context.getResources(), context.getPackageName(), classLoader);
+		Resources res = context.getResources();
+		if (res.getIdentifier("activity_main", "layout", context.getPackageName()) == 0) {
+			throw new Resources.NotFoundException("launcher layout activity_main");
+		}
+		return new BitmapLoader(res, context.getPackageName(), classLoader);
 	}
 
 	/** Copies the installed package's libraries (the app's native library folder) into dir. */

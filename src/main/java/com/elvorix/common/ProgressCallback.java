@@ -7,19 +7,20 @@ import java.util.Locale;
 
 /**
  * Shows the download on the launcher screen: the tip "file i of count", the bar and the percent,
- * and about once a second the speed and the next game tip.
+ * and at the first call, about once a second and at the end the average speed and the next game tip.
  */
 final class ProgressCallback implements LogicDownloadTask.ProgressListener {
 	private static final long UPDATE_MILLIS = 1000;
 
 	private JamLauncher launcher;
 	private int count;
-	private long lastBytes;
+	private long startTime;
 	private int tipIndex;
 
 	ProgressCallback(JamLauncher launcher, int count) {
 		this.launcher = launcher;
 		this.count = count;
+		this.startTime = System.currentTimeMillis();
 	}
 
 	@Override
@@ -39,18 +40,17 @@ final class ProgressCallback implements LogicDownloadTask.ProgressListener {
 			activity.percentView.setText(String.format(activity.percentFormat, Integer.valueOf(percent)));
 		}
 		long now = System.currentTimeMillis();
-		long elapsed = now - activity.lastUpdateTime;
-		if (activity.lastUpdateTime != 0 && elapsed < UPDATE_MILLIS) {
+		if (now - activity.lastUpdateTime < UPDATE_MILLIS && done < total) {
 			return;
 		}
-		if (activity.lastUpdateTime != 0 && activity.speedView != null) {
-			activity.speedView.setText(String.format(activity.speedFormat, formatSize((done - lastBytes) * 1000 / elapsed)));
+		if (activity.speedView != null) {
+			long elapsed = Math.max(1, now - startTime);
+			activity.speedView.setText(String.format(activity.speedFormat, formatSize(done * 1000 / elapsed)));
 		}
 		if (activity.littleTipsView != null && activity.gameTips != null && activity.gameTips.length > 0) {
 			activity.littleTipsView.setText(activity.gameTips[tipIndex++ % activity.gameTips.length]);
 		}
 		activity.lastUpdateTime = now;
-		lastBytes = done;
 	}
 
 	private static String formatSize(long bytes) {

@@ -17,6 +17,7 @@ import android.content.pm.ConfigurationInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.elvorix.AppContext;
@@ -37,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowProcess;
 
 /** Job 13: what Unity asks of AppUtils comes from the device, the assets and the user. */
@@ -63,7 +63,6 @@ public class AppUtilsTest {
         gles.reqGlEsVersion = 0x30002;
         shadowOf(am).setDeviceConfigurationInfo(gles);
         game.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57));
-        ShadowDisplay.getDefaultDisplay();
         shadowOf(game.getWindowManager().getDefaultDisplay()).setRealWidth(1080);
         shadowOf(game.getWindowManager().getDefaultDisplay()).setRealHeight(2340);
 
@@ -77,6 +76,11 @@ public class AppUtilsTest {
         assertEquals(id, AppUtils.getDeviceID());
         assertEquals(id, AppContext.getDeviceID(game));
         assertTrue(AppUtils.getStorageAvailaleSize() > 0);
+
+        TelephonyManager tm = (TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setLine1Number("+886912345678");
+        shadowOf(tm).setDeviceId("356938035643809");
+        assertEquals("{\"phone\":\"+886912345678\",\"IMEI\":\"356938035643809\"}", AppUtils.getDeviceInfo());
     }
 
     @Test
@@ -107,7 +111,7 @@ public class AppUtilsTest {
 
     @Test
     public void clipboardAndSystemAlertButtonsReachUnity() throws Exception {
-        UnityMainActivity game = UnityHarness.start(PLATFORM).get();
+        UnityHarness.start(PLATFORM);
         AppUtils.setClipboardText("gift-code 42");
         assertEquals("gift-code 42", AppUtils.getClipboardText(null));
 

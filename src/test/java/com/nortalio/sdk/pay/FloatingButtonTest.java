@@ -126,6 +126,7 @@ public class FloatingButtonTest {
         PaySupport.tap(button);
         PaySupport.find(content, FloatWindowOpen.class).findViewById(R.id.btn_hide_window).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PaySupport.wait(0);
         assertNull(PaySupport.find(content, EnFloatingView.class));
         assertNull(PaySupport.find(content, FloatWindowOpen.class));
     }
@@ -157,6 +158,7 @@ public class FloatingButtonTest {
         panel.findViewById(R.id.lay_float_customer_services).performClick();
         assertEquals("請先綁定帳號", ShadowToast.getTextOfLatestToast());
 
+        PaySupport.drainStarted(sdk.game);
         panel.findViewById(R.id.lay_float_account_manager).performClick();
         panel.findViewById(R.id.lay_float_account_manager).performClick();
         assertEquals("account_manager", PaySupport.started(sdk.game, NortalioLoginActivity.class).getStringExtra("login_key"));

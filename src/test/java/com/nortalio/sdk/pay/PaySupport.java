@@ -36,9 +36,17 @@ final class PaySupport {
         GBSdkAPI.getInstance().commonLogin(sdk.game, MAIL, "secret123");
         SdkTestSupport.waitUntil("LOGIN", () -> !sdk.results(GBCallbackType.LOGIN).isEmpty());
         assertEquals(0, sdk.results(GBCallbackType.LOGIN).get(0).getCode());
+        drainStarted(sdk.game);
     }
 
-    /** The next activity of this class that {@code from} starts (others are passed over). */
+    /** Forgets the activities started so far (the welcome screen of a login). */
+    static void drainStarted(Activity from) {
+        while (shadowOf(from).getNextStartedActivity() != null) {
+            // next
+        }
+    }
+
+    /** An activity of this class that {@code from} started (others are passed over). */
     static Intent started(Activity from, Class<?> cls) throws Exception {
         final Intent[] found = new Intent[1];
         SdkTestSupport.waitUntil(cls.getSimpleName(), () -> {

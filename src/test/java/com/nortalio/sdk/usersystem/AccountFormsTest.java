@@ -25,7 +25,7 @@ public class AccountFormsTest {
 
     @Before
     public void setUp() throws Exception {
-        s.sdk.setUp(3600);
+        s.setUp();
         s.sdk.initAgreed();
         s.sdk.server.addMember("cat@example.com", "catpass1");
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.facebook.login.LoginManager;
 import com.nortalio.sdk.R;
 import com.nortalio.sdk.core.GBSdkAPI;
 
@@ -23,10 +22,9 @@ public class AccountRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        s.sdk.setUp(3600);
+        s.setUp();
         s.sdk.initAgreed();
         s.sdk.server.addMember("hal@example.com", "halpass1");
-        LoginManager.setSignedInUser(null, null);
         screen = s.loginScreen();
         Screens.tap(screen, R.id.gb_agree);
     }

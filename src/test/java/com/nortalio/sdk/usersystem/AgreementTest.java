@@ -28,7 +28,7 @@ public class AgreementTest {
 
     @Before
     public void setUp() throws Exception {
-        s.sdk.setUp(3600);
+        s.setUp();
     }
 
     @After
@@ -38,15 +38,13 @@ public class AgreementTest {
 
     @Test
     public void textsArriveWhileOpenThenDeclineAndAgree() throws Exception {
-        GBSdkAPI api = GBSdkAPI.getInstance();
-        api.init(s.sdk.game, SdkTestSupport.CLIENT_ID, SdkTestSupport.CLIENT_SECRET, SdkTestSupport.GAME_CODE, "pay-key", 0, true);
-        // The screen is already open when the server's texts come.
-        api.agreeShow();
-        Intent intent = shadowOf(s.sdk.game).getNextStartedActivity();
+        // The screen is open (with the SDK's own text) when the server's texts come.
+        Intent intent = new Intent(s.sdk.game, AgreeActivity.class);
         AgreeActivity screen = Robolectric.buildActivity(AgreeActivity.class, intent).setup().get();
         assertEquals(screen.getString(R.string.agree_book_1_target0), Screens.text(screen, R.id.textView_agree_book_1));
         String book2 = Screens.text(screen, R.id.textView_agree_book_2);
-
+        GBSdkAPI.getInstance().init(s.sdk.game, SdkTestSupport.CLIENT_ID, SdkTestSupport.CLIENT_SECRET,
+                SdkTestSupport.GAME_CODE, "pay-key", 0, true);
         SdkTestSupport.waitUntil("the agreement texts", () -> GBHttpHelper.getInstance().agreeBook2 != null);
         assertEquals(GBHttpHelper.getInstance().agreeBook1, Screens.text(screen, R.id.textView_agree_book_1));
         assertEquals(GBHttpHelper.getInstance().agreeBook2, Screens.text(screen, R.id.textView_agree_book_2));

@@ -25,7 +25,7 @@ public class AutoLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        s.sdk.setUp(3600);
+        s.setUp();
         s.sdk.initAgreed();
         s.sdk.server.addMember("bob@example.com", "bobpass1");
         // the user a previous e-mail login saved

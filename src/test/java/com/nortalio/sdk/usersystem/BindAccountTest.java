@@ -26,7 +26,7 @@ public class BindAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        s.sdk.setUp(3600);
+        s.setUp();
         s.sdk.initAgreed();
         s.sdk.server.addMember("eve@example.com", "evepass1");
     }

@@ -28,10 +28,8 @@ public class LoginScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        s.sdk.setUp(3600);
+        s.setUp();
         s.sdk.initAgreed();
-        LoginManager.setSignedInUser(null, null);
-        LoginManager.getInstance().logOut();
     }
 
     @After

@@ -29,7 +29,7 @@ public class PersonalInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        s.sdk.setUp(3600);
+        s.setUp();
         s.sdk.initAgreed();
         uid = s.sdk.server.addMember("gus@example.com", "guspass1");
     }

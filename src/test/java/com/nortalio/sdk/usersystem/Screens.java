@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.login.LoginManager;
 import com.nortalio.sdk.callback.GBConstants.GBCallbackType;
 import com.nortalio.sdk.callback.LoginResult;
 import com.nortalio.sdk.callback.Result;
@@ -17,6 +20,7 @@ import com.nortalio.sdk.core.GBSdkAPI;
 import com.nortalio.sdk.http.SdkTestSupport;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -26,6 +30,16 @@ import java.util.List;
 class Screens {
 
     final SdkTestSupport sdk = new SdkTestSupport();
+
+    /** The account server with the test game, and an app signed as an installed one is. */
+    void setUp() throws Exception {
+        sdk.setUp(3600);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("0123456789abcdef")};
+        LoginManager.setSignedInUser(null, null);
+        LoginManager.getInstance().logOut();
+    }
 
     /** The screen the activity started last, started as Android would from the manifest. */
     NortalioLoginActivity opened(final Activity from) throws InterruptedException {

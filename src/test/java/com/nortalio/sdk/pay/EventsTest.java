@@ -1,0 +1,133 @@
+package com.nortalio.sdk.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.appsflyer.AFInAppEventParameterName;
+import com.appsflyer.AFInAppEventType;
+import com.appsflyer.AppsFlyerLib;
+import com.facebook.appevents.AppEventsLogger;
+import com.nortalio.sdk.core.GBSdkAPI;
+import com.nortalio.sdk.data.GBStatisticsParames;
+import com.nortalio.sdk.http.SdkTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 22: role and purchase events reach the analytics stand-ins (and the one-time ones the server). */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+
+    private final SdkTestSupport sdk = new SdkTestSupport();
+    private int fbMark;
+    private int afMark;
+
+    @Before
+    public void setUp() throws Exception {
+        sdk.setUp(3600);
+        fbMark = AppEventsLogger.getLoggedEvents().size();
+        afMark = AppsFlyerLib.getInstance().getTrackedEvents().size();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        sdk.tearDown();
+    }
+
+    private List<String> fbEvents() {
+        List<String> all = AppEventsLogger.getLoggedEvents();
+        return all.subList(fbMark, all.size());
+    }
+
+    private List<AppsFlyerLib.Event> afEvents() {
+        List<AppsFlyerLib.Event> all = AppsFlyerLib.getInstance().getTrackedEvents();
+        return all.subList(afMark, all.size());
+    }
+
+    private List<String> afNames() {
+        List<String> names = new ArrayList<String>();
+        for (AppsFlyerLib.Event e : afEvents()) {
+            names.add(e.name);
+        }
+        return names;
+    }
+
+    private static GBStatisticsParames role(String name, String server) {
+        GBStatisticsParames role = new GBStatisticsParames();
+        role.setRoleName(name);
+        role.setRoleId("7");
+        role.setServerId(server);
+        role.setRoleLevel("12");
+        return role;
+    }
+
+    @Test
+    public void gameEventsReachTheAnalytics() throws Exception {
+        PaySupport.loginMember(sdk);
+        GBSdkAPI api = GBSdkAPI.getInstance();
+
+        api.doEnterGame(role("hero", "1001"));
+        SdkTestSupport.waitUntil("event 5 on the server", () -> sdk.server.getAfEvents().size() == 3);
+        assertTrue(sdk.server.getAfEvents().get(0).startsWith(SdkTestSupport.GAME_CODE + "/"));
+        assertTrue(sdk.server.getAfEvents().get(2).endsWith("/5"));
+        assertTrue(afNames().contains("af_event5_after_enter_game"));
+
+        api.logAchievedLevelEvent("10");
+        api.logCreateRoleEvent();
+        api.logFirstPurchase();
+        api.logFirstPurchase5000();
+        api.logFirstPurchase10000();
+        api.logFirstUserTypeEvent(2);
+        api.logPurchase("bwu_60_gold", 30);
+
+        List<String> fb = fbEvents();
+        assertEquals(Arrays.asList("FBSDKAppEventNameAchievedLevel_10", "FBSDKAppEventNameCreateRole",
+                "FBSDKAppEventNameFirstPurchase", "FBSDKAppEventNamePurchase5000",
+                "FBSDKAppEventNamePurchase10000", "FBSDKAppEventNameFirstUserType_Facebook"),
+                fb.subList(fb.size() - 6, fb.size()));
+        List<String> af = afNames();
+        assertEquals(Arrays.asList(AFInAppEventType.LEVEL_ACHIEVED + "_10", "af_create_role",
+                "af_first_purchase", "af_purchase_5000", "af_purchase_10000",
+                "af_first_user_type_facebook", "af_first_all_user_type", AFInAppEventType.PURCHASE,
+                "af_event6_after_purchase"), af.subList(af.size() - 9, af.size()));
+        AppsFlyerLib.Event purchase = afEvents().get(afEvents().size() - 2);
+        assertEquals(30, purchase.values.get(AFInAppEventParameterName.REVENUE));
+    }
+
+    @Test
+    public void eventsNeedInitLoginAndRoleAndOneTimeEventsGoOnce() throws Exception {
+        GBSdkAPI api = GBSdkAPI.getInstance();
+        api.onResume(sdk.game);
+        api.doEnterGame(role("hero", "1001"));
+        assertEquals("尚未初始化", ShadowToast.getTextOfLatestToast());
+
+        sdk.initAgreed();
+        api.logCreateRoleEvent();
+        assertEquals("請先登入會員", ShadowToast.getTextOfLatestToast());
+        assertTrue(fbEvents().isEmpty());
+
+        sdk.server.addMember(PaySupport.MAIL, "secret123");
+        api.commonLogin(sdk.game, PaySupport.MAIL, "secret123");
+        SdkTestSupport.waitUntil("login events", () -> sdk.server.getAfEvents().size() == 2);
+        api.doEnterGame(role("", "1001"));
+        assertEquals("角色名稱有誤", ShadowToast.getTextOfLatestToast());
+        api.doEnterGame(role("hero", ""));
+        assertEquals("伺服器編號有誤", ShadowToast.getTextOfLatestToast());
+
+        api.doEnterGame(role("hero", "1001"));
+        api.doEnterGame(role("hero", "1002"));
+        SdkTestSupport.waitUntil("event 5", () -> afNames().contains("af_event5_after_enter_game"));
+        Thread.sleep(300);
+        PaySupport.wait(0);
+        assertEquals(afNames().indexOf("af_event5_after_enter_game"), afNames().lastIndexOf("af_event5_after_enter_game"));
+        assertEquals(3, sdk.server.getAfEvents().size());
+    }
+}

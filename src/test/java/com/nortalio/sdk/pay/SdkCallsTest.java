@@ -1,0 +1,146 @@
+package com.nortalio.sdk.pay;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.facebook.login.LoginManager;
+import com.nortalio.sdk.R;
+import com.nortalio.sdk.callback.FBIDResult;
+import com.nortalio.sdk.callback.GBConstants.GBCallbackType;
+import com.nortalio.sdk.core.GBSdkAPI;
+import com.nortalio.sdk.http.SdkTestSupport;
+import com.nortalio.sdk.other.NortalioFBID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.Permission;
+
+/** Job 25: exit dialog, permission request, SDK version, Facebook id. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkCallsTest {
+
+    private final SdkTestSupport sdk = new SdkTestSupport();
+    private GBSdkAPI api;
+
+    @Before
+    public void setUp() throws Exception {
+        sdk.setUp(3600);
+        api = GBSdkAPI.getInstance();
+        api.onResume(sdk.game);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        LoginManager.setSignedInUser(null, null);
+        LoginManager.getInstance().logOut();
+        sdk.tearDown();
+    }
+
+    /** Stands in for the system ending the process: System.exit is refused and recorded. */
+    private static final class ExitTrap extends SecurityManager {
+        Integer status;
+
+        @Override
+        public void checkExit(int status) {
+            this.status = status;
+            throw new SecurityException("exit " + status);
+        }
+
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void exitDialogCancelStaysConfirmEndsTheApp() {
+        api.showExitDialog(sdk.game);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("是否退出遊戲？", ((TextView) dialog.findViewById(R.id.gb_dialog_msg)).getText().toString());
+        dialog.findViewById(R.id.gb_dialog_cancel).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(sdk.game.isFinishing());
+
+        api.showExitDialog(sdk.game);
+        ExitTrap trap = new ExitTrap();
+        System.setSecurityManager(trap);
+        try {
+            ShadowDialog.getLatestDialog().findViewById(R.id.gb_dialog_ok).performClick();
+            fail("the app did not end");
+        } catch (SecurityException expected) {
+            assertEquals(Integer.valueOf(0), trap.status);
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(sdk.game.isFinishing());
+    }
+
+    @Test
+    public void permissionExplainedOnceThenRequestedThenGranted() {
+        String[] camera = {Manifest.permission.CAMERA};
+        api.appleSelfPermission(sdk.game, camera, "拍照需要相機");
+        Dialog explanation = ShadowDialog.getLatestDialog();
+        assertEquals("拍照需要相機", ((TextView) explanation.findViewById(R.id.gb_dialog_msg)).getText().toString());
+        explanation.findViewById(R.id.gb_dialog_ok).performClick();
+        assertArrayEquals(camera, shadowOf(sdk.game).getLastRequestedPermission().requestedPermissions);
+        assertTrue(sdk.results(GBCallbackType.PERMISSION).isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        api.appleSelfPermission(sdk.game, camera, "拍照需要相機");
+        assertEquals(explanation, ShadowDialog.getLatestDialog());
+        assertEquals(0, sdk.results(GBCallbackType.PERMISSION).get(0).getCode());
+    }
+
+    @Test
+    public void sdkVersionIsShown() {
+        api.getSDKVersion(sdk.game);
+        assertEquals(sdk.game.getString(R.string.nortalio_sdk_version), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the screen getFbID starts and waits for its FBID result. */
+    private FBIDResult fbId(int count) throws Exception {
+        api.getFbID(sdk.game);
+        Intent intent = PaySupport.started(sdk.game, NortalioFBID.class);
+        Activity screen = Robolectric.buildActivity(NortalioFBID.class, intent).setup().get();
+        SdkTestSupport.waitUntil("FBID", () -> sdk.results(GBCallbackType.FBID).size() == count);
+        assertTrue(screen.isFinishing());
+        return (FBIDResult) sdk.results(GBCallbackType.FBID).get(count - 1);
+    }
+
+    @Test
+    public void facebookIdThroughSignInThenKnownAtOnce() throws Exception {
+        assertEquals(1, fbId(1).getCode());  // nobody signs in: cancelled
+
+        LoginManager.setSignedInUser("fb-42", "ann@example.com");
+        FBIDResult signedIn = fbId(2);
+        assertEquals(0, signedIn.getCode());
+        assertEquals("fb-42", signedIn.getFacebookID());
+
+        LoginManager.setSignedInUser(null, null);
+        FBIDResult known = fbId(3);
+        assertEquals(0, known.getCode());
+        assertEquals("fb-42", known.getFacebookID());
+    }
+}
