@@ -170,7 +170,7 @@ public class UpdateServer implements HttpHandler {
                 + ",\"resUrl\":\"" + base + "\""
                 + ",\"resQueryUrl\":\"" + base + "/query\""
                 + ",\"appVersion\":\"" + conf.getProperty("appVersion", v) + "\""
-                + ",\"saUrl\":\"" + base + "/sa/1.gif\"}";
+                + (conf.getProperty("saUrl", "x").isEmpty() ? "" : ",\"saUrl\":\"" + base + "/sa/1.gif\"") + "}";
         send(ex, 200, "application/json", json.getBytes("UTF-8"));
     }
 

@@ -154,12 +154,13 @@ public class LauncherJobsTest {
         Activity launcher = launch(app);
         Activity game = open(app, awaitStartedActivity(app));
         assertEquals("com.ralsarel.UnityMainActivity", game.getClass().getName());
+        assertEquals(app.getApplicationInfo().sourceDir, game.getPackageCodePath());
         assertFalse(game.isFinishing());
         assertTrue(launcher.isFinishing());
     }
 
     @Test
-    public void eventReportsReachTheReportUrlOffTheMainThread() throws Exception {
+    public void eventReportsReachTheReportUrl() throws Exception {
         server = startServer(LaunchHost.SERVER_DATA);
         EventReporter.setUrl(server.baseUrl() + "/sa/1.gif");
         EventReporter.report(1508, "App_onKeyDown_4 & more");

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -92,6 +93,18 @@ public class LauncherRulesTest {
         assertEquals("Quit", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertFalse(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
         assertFalse(server.requests().toString().contains("/logic"));
+    }
+
+    // without a saUrl in the version JSON the events go to <scheme>://<host> of bdm + /sa/1.gif
+    @Test
+    public void withoutSaUrlReportsGoToTheHostOfBdm() throws Exception {
+        File data = copyServerData(tmp.newFolder());
+        Files.write(new File(data, "server.properties").toPath(), "saUrl=\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
+        server = startServer(data);
+        Application app = installedApp();
+        launch(app);
+        awaitStartedActivity(app);
+        LaunchHost.runUntil("the report of the version check", () -> server.reports().contains("1000="));
     }
 
     // the version JSON can not be had: RETRY fetches it again

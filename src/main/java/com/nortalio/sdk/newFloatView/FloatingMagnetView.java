@@ -54,7 +54,6 @@ public class FloatingMagnetView extends FrameLayout {
     public FloatingMagnetView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        setClickable(true);
         updateSize();
     }
 

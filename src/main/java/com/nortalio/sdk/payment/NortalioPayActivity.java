@@ -25,9 +25,6 @@ public class NortalioPayActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nortalio_activity_pay);
         Bundle bundle = getIntent().getExtras();
-        if (bundle == null) {
-            bundle = new Bundle();
-        }
         nortalioOrderId = bundle.getString("nortalio_orderId");
         String sku = bundle.getString("sku");
         // MainAc 以 boolean、HMSDKInstance 以 String 放入 debug_mode

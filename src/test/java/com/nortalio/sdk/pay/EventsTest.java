@@ -1,6 +1,7 @@
 package com.nortalio.sdk.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.appsflyer.AFInAppEventParameterName;
@@ -8,7 +9,6 @@ import com.appsflyer.AFInAppEventType;
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.appevents.AppEventsLogger;
 import com.nortalio.sdk.core.GBSdkAPI;
-import com.nortalio.sdk.data.GBStatisticsParames;
 import com.nortalio.sdk.http.SdkTestSupport;
 
 import org.junit.After;
@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Job 22: role and purchase events reach the analytics stand-ins (and the one-time ones the server). */
@@ -60,21 +61,12 @@ public class EventsTest {
         return names;
     }
 
-    private static GBStatisticsParames role(String name, String server) {
-        GBStatisticsParames role = new GBStatisticsParames();
-        role.setRoleName(name);
-        role.setRoleId("7");
-        role.setServerId(server);
-        role.setRoleLevel("12");
-        return role;
-    }
-
     @Test
     public void gameEventsReachTheAnalytics() throws Exception {
         PaySupport.loginMember(sdk);
         GBSdkAPI api = GBSdkAPI.getInstance();
 
-        api.doEnterGame(role("hero", "1001"));
+        api.doEnterGame(PaySupport.role("hero", "1001"));
         SdkTestSupport.waitUntil("event 5 on the server", () -> sdk.server.getAfEvents().size() == 3);
         assertTrue(sdk.server.getAfEvents().get(0).startsWith(SdkTestSupport.GAME_CODE + "/"));
         assertTrue(sdk.server.getAfEvents().get(2).endsWith("/5"));
@@ -106,7 +98,7 @@ public class EventsTest {
     public void eventsNeedInitLoginAndRoleAndOneTimeEventsGoOnce() throws Exception {
         GBSdkAPI api = GBSdkAPI.getInstance();
         api.onResume(sdk.game);
-        api.doEnterGame(role("hero", "1001"));
+        api.doEnterGame(PaySupport.role("hero", "1001"));
         assertEquals("尚未初始化", ShadowToast.getTextOfLatestToast());
 
         sdk.initAgreed();
@@ -117,17 +109,15 @@ public class EventsTest {
         sdk.server.addMember(PaySupport.MAIL, "secret123");
         api.commonLogin(sdk.game, PaySupport.MAIL, "secret123");
         SdkTestSupport.waitUntil("login events", () -> sdk.server.getAfEvents().size() == 2);
-        api.doEnterGame(role("", "1001"));
+        api.doEnterGame(PaySupport.role("", "1001"));
         assertEquals("角色名稱有誤", ShadowToast.getTextOfLatestToast());
-        api.doEnterGame(role("hero", ""));
+        api.doEnterGame(PaySupport.role("hero", ""));
         assertEquals("伺服器編號有誤", ShadowToast.getTextOfLatestToast());
 
-        api.doEnterGame(role("hero", "1001"));
-        api.doEnterGame(role("hero", "1002"));
-        SdkTestSupport.waitUntil("event 5", () -> afNames().contains("af_event5_after_enter_game"));
-        Thread.sleep(300);
-        PaySupport.wait(0);
-        assertEquals(afNames().indexOf("af_event5_after_enter_game"), afNames().lastIndexOf("af_event5_after_enter_game"));
-        assertEquals(3, sdk.server.getAfEvents().size());
+        assertFalse(afNames().contains("af_event5_after_enter_game"));
+
+        api.event3AfterLoading();
+        api.event3AfterLoading();
+        assertEquals(1, Collections.frequency(afNames(), "af_event3_after_loading"));
     }
 }

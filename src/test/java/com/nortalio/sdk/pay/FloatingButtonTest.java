@@ -17,7 +17,6 @@ import com.nortalio.sdk.R;
 import com.nortalio.sdk.callback.GBConstants.GBCallbackType;
 import com.nortalio.sdk.core.GBSdkAPI;
 import com.nortalio.sdk.customerservice.CustomerActivity;
-import com.nortalio.sdk.data.GBStatisticsParames;
 import com.nortalio.sdk.http.GBHttpHelper;
 import com.nortalio.sdk.http.SdkTestSupport;
 import com.nortalio.sdk.newFloatView.EnFloatingView;
@@ -65,15 +64,6 @@ public class FloatingButtonTest {
         return PaySupport.find(content, EnFloatingView.class);
     }
 
-    private static void enterGame() {
-        GBStatisticsParames role = new GBStatisticsParames();
-        role.setRoleName("hero");
-        role.setRoleId("7");
-        role.setServerId("1001");
-        role.setRoleLevel("12");
-        GBSdkAPI.getInstance().doEnterGame(role);
-    }
-
     @Test
     public void buttonOnResumeOpensPanelWhoseEntriesWork() throws Exception {
         PaySupport.loginMember(sdk);
@@ -96,7 +86,7 @@ public class FloatingButtonTest {
         PaySupport.wait(600);
         panel.findViewById(R.id.lay_float_fans_site).performClick();
         PaySupport.started(sdk.game, NortalioFansActivity.class);
-        enterGame();
+        GBSdkAPI.getInstance().doEnterGame(PaySupport.role("hero", "1001"));
         panel.findViewById(R.id.lay_float_customer_services).performClick();
         PaySupport.started(sdk.game, CustomerActivity.class);
         PaySupport.wait(600);
@@ -154,7 +144,7 @@ public class FloatingButtonTest {
 
         panel.findViewById(R.id.lay_float_customer_services).performClick();
         assertEquals("尚未進入遊戲", ShadowToast.getTextOfLatestToast());
-        enterGame();
+        GBSdkAPI.getInstance().doEnterGame(PaySupport.role("hero", "1001"));
         panel.findViewById(R.id.lay_float_customer_services).performClick();
         assertEquals("請先綁定帳號", ShadowToast.getTextOfLatestToast());
 

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.nortalio.sdk.callback.GBConstants.GBCallbackType;
 import com.nortalio.sdk.core.GBSdkAPI;
+import com.nortalio.sdk.data.GBStatisticsParames;
 import com.nortalio.sdk.http.SdkTestSupport;
 
 import java.lang.reflect.Field;
@@ -71,6 +72,15 @@ final class PaySupport {
         bundle.putString("orderNumber", "game-0001");
         bundle.putString("payextinfo", "ext");
         return bundle;
+    }
+
+    static GBStatisticsParames role(String name, String server) {
+        GBStatisticsParames role = new GBStatisticsParames();
+        role.setRoleName(name);
+        role.setRoleId("7");
+        role.setServerId(server);
+        role.setRoleLevel("12");
+        return role;
     }
 
     /** Test code alone makes the billing stand-in answer paid. */

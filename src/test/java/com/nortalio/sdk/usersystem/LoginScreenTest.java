@@ -14,53 +14,41 @@ import com.nortalio.sdk.core.GBSdkAPI;
 import com.nortalio.sdk.http.GBHttpHelper;
 import com.nortalio.sdk.util.ShareFileUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 16: the login screen: agreement tick, contract, guest, Facebook and e-mail login, welcome. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginScreenTest {
-
-    private final Screens s = new Screens();
+public class LoginScreenTest extends Screens {
 
     @Before
     public void setUp() throws Exception {
-        s.setUp();
-        s.sdk.initAgreed();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        s.sdk.tearDown();
+        sdk.initAgreed();
     }
 
     @Test
     public void guestLoginNeedsTheTickThenWelcomesTheGuest() throws Exception {
-        NortalioLoginActivity screen = s.loginScreen();
-        Screens.tap(screen, R.id.gb_quick_login);
-        assertEquals("請同意用戶協議", Screens.toast());
-        Screens.tap(screen, R.id.gb_fb_login);
-        assertEquals("請同意用戶協議", Screens.toast());
-        assertTrue(s.logins().isEmpty());
+        NortalioLoginActivity screen = loginScreen();
+        tap(screen, R.id.gb_quick_login);
+        assertEquals("請同意用戶協議", toast());
+        tap(screen, R.id.gb_fb_login);
+        assertEquals("請同意用戶協議", toast());
+        assertTrue(logins().isEmpty());
 
         // tick, untick, tick: the box shows each state and the choice is kept
-        Screens.tap(screen, R.id.gb_agree);
+        tap(screen, R.id.gb_agree);
         assertTick(screen, R.mipmap.gb_selected2, "1");
-        Screens.tap(screen, R.id.gb_agree);
+        tap(screen, R.id.gb_agree);
         assertTick(screen, R.mipmap.gb_selected1, "0");
-        Screens.tap(screen, R.id.gb_agree);
+        tap(screen, R.id.gb_agree);
         assertTick(screen, R.mipmap.gb_selected2, "1");
 
-        Screens.tap(screen, R.id.gb_contract);
+        tap(screen, R.id.gb_contract);
         Intent contract = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, contract.getAction());
         assertEquals(GBHttpHelper.getInstance().memRuleUrl, contract.getDataString());
 
-        Screens.tap(screen, R.id.gb_quick_login);
-        LoginResult guest = s.login(1);
+        tap(screen, R.id.gb_quick_login);
+        LoginResult guest = login(1);
         assertEquals(0, guest.getCode());
         assertTrue(guest.getUserName().startsWith("guest_"));
         assertTrue(guest.getUserId().length() > 0 && guest.getToken().length() > 0
@@ -68,20 +56,20 @@ public class LoginScreenTest {
         assertEquals("is_tourist_login", ShareFileUtil.getSingerSting(screen, "pwd"));
         assertTrue(screen.isFinishing());
 
-        NortalioLoginActivity welcome = s.opened(screen);
-        assertTrue(Screens.text(welcome, R.id.nortalio_welcome_name).contains(guest.getUserName()));
-        Screens.idle(2000);
+        NortalioLoginActivity welcome = opened(screen);
+        assertTrue(text(welcome, R.id.nortalio_welcome_name).contains(guest.getUserName()));
+        idle(2000);
         assertTrue(welcome.isFinishing());
     }
 
     @Test
     public void facebookAndMailLogins() throws Exception {
-        s.sdk.server.addMember("amy@example.com", "secret1");
+        sdk.server.addMember("amy@example.com", "secret1");
         LoginManager.setSignedInUser("4711", "fb4711@example.com");
-        NortalioLoginActivity screen = s.loginScreen();
-        Screens.tap(screen, R.id.gb_agree);
-        Screens.tap(screen, R.id.gb_fb_login);
-        LoginResult fb = s.login(1);
+        NortalioLoginActivity screen = loginScreen();
+        tap(screen, R.id.gb_agree);
+        tap(screen, R.id.gb_fb_login);
+        LoginResult fb = login(1);
         assertEquals(0, fb.getCode());
         assertEquals("fb4711@example.com", fb.getUserName());
         assertEquals("1", ShareFileUtil.getSingerSting(screen, "facebook_login"));
@@ -89,15 +77,15 @@ public class LoginScreenTest {
         assertTrue(screen.isFinishing());
 
         GBSdkAPI.getInstance().logout();
-        screen = s.loginScreen();
-        Screens.tap(screen, R.id.gb_mail_login);
-        assertEquals("請同意用戶協議", Screens.toast());
-        Screens.tap(screen, R.id.gb_agree);
-        Screens.tap(screen, R.id.gb_mail_login);
-        Screens.type(screen, R.id.nortalio_edt_account2, " amy@example.com ");
-        Screens.type(screen, R.id.nortalio_edt_pwd2, "secret1");
-        Screens.tap(screen, R.id.nortalio_login);
-        LoginResult mail = s.login(2);
+        screen = loginScreen();
+        tap(screen, R.id.gb_mail_login);
+        assertEquals("請同意用戶協議", toast());
+        tap(screen, R.id.gb_agree);
+        tap(screen, R.id.gb_mail_login);
+        type(screen, R.id.nortalio_edt_account2, " amy@example.com ");
+        type(screen, R.id.nortalio_edt_pwd2, "secret1");
+        tap(screen, R.id.nortalio_login);
+        LoginResult mail = login(2);
         assertEquals(0, mail.getCode());
         assertEquals("amy@example.com", mail.getUserName());
         assertEquals("secret1", ShareFileUtil.getSingerSting(screen, "pwd"));

@@ -19,26 +19,45 @@ import com.nortalio.sdk.callback.Result;
 import com.nortalio.sdk.core.GBSdkAPI;
 import com.nortalio.sdk.http.SdkTestSupport;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** A person at the SDK's screens: opens what the SDK starts, types, taps, waits for answers. */
-class Screens {
+/**
+ * Base of the account screens' tests: a person at the SDK's screens opens what the SDK starts,
+ * types, taps and waits for the answers of the account server the test starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Screens {
 
     final SdkTestSupport sdk = new SdkTestSupport();
 
     /** The account server with the test game, and an app signed as an installed one is. */
-    void setUp() throws Exception {
+    @Before
+    public void setUpScreens() throws Exception {
         sdk.setUp(3600);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("0123456789abcdef")};
         LoginManager.setSignedInUser(null, null);
         LoginManager.getInstance().logOut();
+        // the double-tap guard's last tap is static: it outlives a test, whose clock starts anew
+        Field last = BaseFragment.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, -1000);
+    }
+
+    @After
+    public void tearDownScreens() throws Exception {
+        sdk.tearDown();
     }
 
     /** The screen the activity started last, started as Android would from the manifest. */
@@ -87,7 +106,7 @@ class Screens {
     }
 
     static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, ms)));
     }
 
     static String toast() {

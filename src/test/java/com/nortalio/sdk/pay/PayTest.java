@@ -4,19 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.WebView;
 
+import com.nortalio.sdk.R;
 import com.nortalio.sdk.callback.GBConstants.GBCallbackType;
 import com.nortalio.sdk.callback.PayResult;
 import com.nortalio.sdk.callback.Result;
 import com.nortalio.sdk.core.GBSdkAPI;
 import com.nortalio.sdk.http.SdkTestSupport;
+import com.nortalio.sdk.newFloatView.EnFloatingView;
+import com.nortalio.sdk.newFloatView.FloatingView;
+import com.nortalio.sdk.other.NortalioThirdPayActivity;
 import com.nortalio.sdk.payment.NortalioPayActivity;
+import com.nortalio.sdk.usersystem.floatwindow.FloatWindowOpen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21, Google mode: order id, the store's purchase, verification, the PAY result. */
+/** Job 21: pay in Google mode (order id, the store, verification, PAY result) and in the other mode. */
 @RunWith(RobolectricTestRunner.class)
-public class GooglePayTest {
+public class PayTest {
 
     private final SdkTestSupport sdk = new SdkTestSupport();
 
@@ -41,6 +49,7 @@ public class GooglePayTest {
     @After
     public void tearDown() throws Exception {
         PaySupport.setPaid(false);
+        FloatingView.get().remove();
         sdk.tearDown();
     }
 
@@ -129,5 +138,44 @@ public class GooglePayTest {
 
         assertEquals(1104, payResult().getCode());
         assertEquals("取得訂單編號失敗", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void otherModeOpensThirdPayPageForTheRole() throws Exception {
+        sdk.game.getSharedPreferences("GBDemo", Context.MODE_PRIVATE).edit()
+                .putBoolean("user_agree", true).commit();
+        GBSdkAPI api = GBSdkAPI.getInstance();
+        api.init(sdk.game, SdkTestSupport.CLIENT_ID, SdkTestSupport.CLIENT_SECRET,
+                SdkTestSupport.GAME_CODE, "pay-key", 0, false);
+        SdkTestSupport.waitUntil("INIT", () -> !sdk.results(GBCallbackType.INIT).isEmpty());
+        sdk.server.addMember(PaySupport.MAIL, "secret123");
+        api.commonLogin(sdk.game, PaySupport.MAIL, "secret123");
+        SdkTestSupport.waitUntil("LOGIN", () -> !sdk.results(GBCallbackType.LOGIN).isEmpty());
+        PaySupport.drainStarted(sdk.game);
+
+        api.pay(PaySupport.payBundle("bwu_60_gold"));
+        assertEquals("尚未進入遊戲", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(sdk.game).getNextStartedActivity());
+
+        api.doEnterGame(PaySupport.role("hero", "1001"));
+        PaySupport.wait(600);
+        api.pay(PaySupport.payBundle("bwu_60_gold"));
+        Intent intent = PaySupport.started(sdk.game, NortalioThirdPayActivity.class);
+        NortalioThirdPayActivity page = Robolectric.buildActivity(NortalioThirdPayActivity.class, intent).setup().get();
+        Uri url = Uri.parse(shadowOf((WebView) page.findViewById(R.id.nortalio_webview)).getLastLoadedUrl());
+        assertEquals("/page/third_pay", url.getPath());
+        assertEquals(SdkTestSupport.GAME_CODE, url.getQueryParameter("game_code"));
+        assertEquals("hero", url.getQueryParameter("role_name"));
+        assertEquals("1001", url.getQueryParameter("server_id"));
+        page.findViewById(R.id.nortalio_close).performClick();
+        assertTrue(page.isFinishing());
+
+        // the panel's entry outside Google mode
+        api.onResume(sdk.game);
+        PaySupport.wait(600);
+        PaySupport.tap(PaySupport.find(sdk.game.findViewById(android.R.id.content), EnFloatingView.class));
+        FloatWindowOpen panel = PaySupport.find(sdk.game.findViewById(android.R.id.content), FloatWindowOpen.class);
+        panel.findViewById(R.id.lay_float_thirdpay_site).performClick();
+        PaySupport.started(sdk.game, NortalioThirdPayActivity.class);
     }
 }

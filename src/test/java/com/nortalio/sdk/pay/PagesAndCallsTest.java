@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
@@ -18,8 +22,16 @@ import com.nortalio.sdk.R;
 import com.nortalio.sdk.callback.FBIDResult;
 import com.nortalio.sdk.callback.GBConstants.GBCallbackType;
 import com.nortalio.sdk.core.GBSdkAPI;
+import com.nortalio.sdk.customerservice.CustomerActivity;
+import com.nortalio.sdk.http.GBHttpHelper;
 import com.nortalio.sdk.http.SdkTestSupport;
+import com.nortalio.sdk.other.GBGooglePlay;
 import com.nortalio.sdk.other.NortalioFBID;
+import com.nortalio.sdk.other.NortalioFansActivity;
+import com.nortalio.sdk.usersystem.NortalioLoginActivity;
+import com.nortalio.sdk.util.ResourceUtil;
+
+import java.security.Permission;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.Permission;
-
-/** Job 25: exit dialog, permission request, SDK version, Facebook id. */
+/** Jobs 24 and 25: the web pages; exit dialog, permission request, SDK version, Facebook id. */
 @RunWith(RobolectricTestRunner.class)
-public class SdkCallsTest {
+public class PagesAndCallsTest {
 
     private final SdkTestSupport sdk = new SdkTestSupport();
     private GBSdkAPI api;
@@ -45,6 +55,10 @@ public class SdkCallsTest {
         sdk.setUp(3600);
         api = GBSdkAPI.getInstance();
         api.onResume(sdk.game);
+        // signed as an installed app is (the login screen reads the signature)
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("0123456789abcdef")};
     }
 
     @After
@@ -142,5 +156,46 @@ public class SdkCallsTest {
         FBIDResult known = fbId(3);
         assertEquals(0, known.getCode());
         assertEquals("fb-42", known.getFacebookID());
+    }
+
+    private static String loaded(Activity page) {
+        PaySupport.wait(0);
+        return shadowOf((WebView) page.findViewById(ResourceUtil.getId(page, "nortalio_webview"))).getLastLoadedUrl();
+    }
+
+    private static void close(Activity page) {
+        page.findViewById(ResourceUtil.getId(page, "nortalio_close")).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void pagesLoadTheirAddressesAndClose() throws Exception {
+        PaySupport.loginMember(sdk);
+        GBHttpHelper helper = GBHttpHelper.getInstance();
+
+        GBSdkAPI.getInstance().readNotice();
+        Intent notice = PaySupport.started(sdk.game, NortalioLoginActivity.class);
+        Activity page = Robolectric.buildActivity(NortalioLoginActivity.class, notice).setup().get();
+        assertEquals(helper.noticeUrl, loaded(page));
+        assertTrue(helper.noticeUrl.contains("/page/notice"));
+        close(page);
+
+        page = Robolectric.buildActivity(NortalioFansActivity.class).setup().get();
+        assertEquals(helper.fansUlr, loaded(page));
+        assertTrue(helper.fansUlr.contains("/page/fans"));
+        close(page);
+
+        GBSdkAPI.getInstance().doEnterGame(PaySupport.role("hero", "1001"));
+        page = Robolectric.buildActivity(CustomerActivity.class).setup().get();
+        Uri customer = Uri.parse(loaded(page));
+        assertEquals("/page/customer_service", customer.getPath());
+        assertEquals(PaySupport.MAIL, customer.getQueryParameter("user_name"));
+        assertEquals("hero", customer.getQueryParameter("role_name"));
+        close(page);
+
+        Intent play = new Intent(sdk.game, GBGooglePlay.class).putExtra("url", "https://play.example/app");
+        page = Robolectric.buildActivity(GBGooglePlay.class, play).setup().get();
+        assertEquals("https://play.example/app",
+                shadowOf((WebView) page.findViewById(R.id.gb_play_webview)).getLastLoadedUrl());
     }
 }
