@@ -21,23 +21,13 @@ public class NortalioThirdPayActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nortalio_activity_web);
-        GBSdkAPI api = GBSdkAPI.getInstance();
-        GBHttpHelper helper = GBHttpHelper.getInstance();
         WebView webView = (WebView) findViewById(R.id.nortalio_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        if (helper.thirdPayUrl != null) {
-            String url = Uri.parse(helper.thirdPayUrl).buildUpon()
-                    .appendQueryParameter("user_id", helper.userId)
-                    .appendQueryParameter("server_id", api.serverId)
-                    .appendQueryParameter("role_id", api.roleID)
-                    .appendQueryParameter("role_name", api.roleName)
-                    .appendQueryParameter("role_level", api.roleLevel)
-                    .build().toString();
-            Log.d("CH_log", "thirdPayUrl : " + url);
+        String url = pageUrl(GBSdkAPI.getInstance(), GBHttpHelper.getInstance());
+        Log.d("CH_log", getClass().getSimpleName() + " url : " + url);
+        if (url != null) {
             webView.loadUrl(url);
-        } else {
-            Log.d("CH_log", "thirdPayUrl == null");
         }
         findViewById(R.id.nortalio_close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,5 +35,19 @@ public class NortalioThirdPayActivity extends Activity {
                 finish();
             }
         });
+    }
+
+    /** 页面地址，加上玩家与角色；服务器没给地址时为 null。 */
+    protected String pageUrl(GBSdkAPI api, GBHttpHelper helper) {
+        if (helper.thirdPayUrl == null) {
+            return null;
+        }
+        return Uri.parse(helper.thirdPayUrl).buildUpon()
+                .appendQueryParameter("user_id", helper.userId)
+                .appendQueryParameter("server_id", api.serverId)
+                .appendQueryParameter("role_id", api.roleID)
+                .appendQueryParameter("role_name", api.roleName)
+                .appendQueryParameter("role_level", api.roleLevel)
+                .build().toString();
     }
 }
