@@ -14,8 +14,7 @@ import com.nortalio.sdk.http.GBHttpHelper;
 import com.nortalio.sdk.http.SdkTestSupport;
 import com.nortalio.sdk.usersystem.AgreeActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class GBSdkInitTest {
 
-    private final SdkTestSupport sdk = new SdkTestSupport();
-
-    @Before
-    public void setUp() throws Exception {
-        sdk.setUp(3600);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        sdk.tearDown();
-    }
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
 
     @Test
     public void newInstallShowsAgreementThenInitAnswersToken() throws Exception {

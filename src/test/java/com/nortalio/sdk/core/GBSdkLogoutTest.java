@@ -9,8 +9,7 @@ import com.nortalio.sdk.callback.LoginResult;
 import com.nortalio.sdk.http.SdkTestSupport;
 import com.nortalio.sdk.util.ShareFileUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GBSdkLogoutTest {
 
-    private final SdkTestSupport sdk = new SdkTestSupport();
-
-    @Before
-    public void setUp() throws Exception {
-        sdk.setUp(3600);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        sdk.tearDown();
-    }
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
 
     @Test
     public void logoutAnswersLogoutAndForgetsTheUser() throws Exception {

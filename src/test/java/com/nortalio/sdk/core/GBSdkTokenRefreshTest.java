@@ -7,8 +7,7 @@ import com.nortalio.sdk.callback.GBConstants.GBCallbackType;
 import com.nortalio.sdk.http.GBHttpHelper;
 import com.nortalio.sdk.http.SdkTestSupport;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GBSdkTokenRefreshTest {
 
-    private final SdkTestSupport sdk = new SdkTestSupport();
-
-    @Before
-    public void setUp() throws Exception {
-        sdk.setUp(2); // tokens work 2 s, so the SDK refreshes every second
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        sdk.tearDown();
-    }
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport(2);
 
     @Test
     public void tokenIsRefreshedOnItsTimer() throws Exception {

@@ -18,8 +18,7 @@ import com.nortalio.sdk.core.GBSdkAPI;
 import com.nortalio.sdk.usersystem.NortalioLoginActivity;
 import com.nortalio.sdk.util.ShareFileUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GBHttpHelperTest {
 
-    private final SdkTestSupport sdk = new SdkTestSupport();
-
-    @Before
-    public void setUp() throws Exception {
-        sdk.setUp(3600);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        sdk.tearDown();
-    }
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
 
     @Test
     public void initFailsOnWrongSecretOrNoServer() throws Exception {

@@ -13,6 +13,7 @@ import com.nortalio.sdk.callback.IGBCallback;
 import com.nortalio.sdk.callback.Result;
 import com.nortalio.sdk.core.GBSdkAPI;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
@@ -27,7 +28,7 @@ import stubs.server.AccountServer;
  * names, the SDK's singletons made anew (they are static and outlive a Robolectric test), a game
  * activity, and a listener that keeps every result the game is told.
  */
-public class SdkTestSupport {
+public class SdkTestSupport extends ExternalResource {
 
     public static final String CLIENT_ID = "test-client";
     public static final String CLIENT_SECRET = "test-secret";
@@ -53,7 +54,18 @@ public class SdkTestSupport {
         boolean met();
     }
 
-    public void setUp(int tokenLifetimeSeconds) throws Exception {
+    private final int tokenLifetimeSeconds;
+
+    public SdkTestSupport() {
+        this(3600);
+    }
+
+    public SdkTestSupport(int tokenLifetimeSeconds) {
+        this.tokenLifetimeSeconds = tokenLifetimeSeconds;
+    }
+
+    @Override
+    protected void before() throws Exception {
         resetSdk();
         server = new AccountServer(AccountServer.DEFAULT_PORT, tokenLifetimeSeconds);
         server.addGame(CLIENT_ID, CLIENT_SECRET, GAME_CODE);
@@ -62,7 +74,16 @@ public class SdkTestSupport {
         GBSdkAPI.getInstance().registeredCallback(listener);
     }
 
-    public void tearDown() throws Exception {
+    @Override
+    protected void after() {
+        try {
+            tearDown();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void tearDown() throws Exception {
         GBSdkAPI.getInstance().unregisteredCallback(listener);
         if (server != null) {
             server.stop();

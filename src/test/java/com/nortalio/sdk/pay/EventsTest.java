@@ -11,8 +11,8 @@ import com.facebook.appevents.AppEventsLogger;
 import com.nortalio.sdk.core.GBSdkAPI;
 import com.nortalio.sdk.http.SdkTestSupport;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +27,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 
-    private final SdkTestSupport sdk = new SdkTestSupport();
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
     private int fbMark;
     private int afMark;
 
     @Before
     public void setUp() throws Exception {
-        sdk.setUp(3600);
         fbMark = AppEventsLogger.getLoggedEvents().size();
         afMark = AppsFlyerLib.getInstance().getTrackedEvents().size();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        sdk.tearDown();
-    }
 
     private List<String> fbEvents() {
         List<String> all = AppEventsLogger.getLoggedEvents();

@@ -30,6 +30,7 @@ import com.nortalio.sdk.usersystem.floatwindow.FloatWindowSmall;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,19 +44,18 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class FloatingButtonTest {
 
-    private final SdkTestSupport sdk = new SdkTestSupport();
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
     private View content;
 
     @Before
     public void setUp() throws Exception {
-        sdk.setUp(3600);
         content = sdk.game.findViewById(android.R.id.content);
     }
 
     @After
     public void tearDown() throws Exception {
         FloatingView.get().remove();
-        sdk.tearDown();
     }
 
     private EnFloatingView showButton() {

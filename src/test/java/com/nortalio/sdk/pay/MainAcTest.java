@@ -21,6 +21,7 @@ import com.nortalio.sdk.usersystem.NortalioLoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +34,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainAcTest {
 
-    private final SdkTestSupport sdk = new SdkTestSupport();
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        sdk.setUp(3600);
         sdk.server.addGame("YOUR_APP_CLIENT_ID", "YOUR_APP_CLIENT_SECRET", "KWU");
     }
 
     @After
     public void tearDown() throws Exception {
         FloatingView.get().remove();
-        sdk.tearDown();
     }
 
     private static String lastFbEvent() {

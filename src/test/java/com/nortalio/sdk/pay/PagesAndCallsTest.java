@@ -35,6 +35,7 @@ import java.security.Permission;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,12 +48,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PagesAndCallsTest {
 
-    private final SdkTestSupport sdk = new SdkTestSupport();
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
     private GBSdkAPI api;
 
     @Before
     public void setUp() throws Exception {
-        sdk.setUp(3600);
         api = GBSdkAPI.getInstance();
         api.onResume(sdk.game);
         // signed as an installed app is (the login screen reads the signature)
@@ -65,7 +66,6 @@ public class PagesAndCallsTest {
     public void tearDown() throws Exception {
         LoginManager.setSignedInUser(null, null);
         LoginManager.getInstance().logOut();
-        sdk.tearDown();
     }
 
     /** Stands in for the system ending the process: System.exit is refused and recorded. */

@@ -27,7 +27,7 @@ import com.nortalio.sdk.payment.NortalioPayActivity;
 import com.nortalio.sdk.usersystem.floatwindow.FloatWindowOpen;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,18 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
-    private final SdkTestSupport sdk = new SdkTestSupport();
-
-    @Before
-    public void setUp() throws Exception {
-        sdk.setUp(3600);
-    }
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
 
     @After
     public void tearDown() throws Exception {
         PaySupport.setPaid(false);
         FloatingView.get().remove();
-        sdk.tearDown();
     }
 
     /** Pays through the SDK and opens the pay screen it starts; returns that screen. */

@@ -19,8 +19,8 @@ import com.nortalio.sdk.callback.Result;
 import com.nortalio.sdk.core.GBSdkAPI;
 import com.nortalio.sdk.http.SdkTestSupport;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,12 +38,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Screens {
 
-    final SdkTestSupport sdk = new SdkTestSupport();
+    @Rule
+    public final SdkTestSupport sdk = new SdkTestSupport();
 
     /** The account server with the test game, and an app signed as an installed one is. */
     @Before
     public void setUpScreens() throws Exception {
-        sdk.setUp(3600);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("0123456789abcdef")};
@@ -53,11 +53,6 @@ public abstract class Screens {
         Field last = BaseFragment.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, -1000);
-    }
-
-    @After
-    public void tearDownScreens() throws Exception {
-        sdk.tearDown();
     }
 
     /** The screen the activity started last, started as Android would from the manifest. */
