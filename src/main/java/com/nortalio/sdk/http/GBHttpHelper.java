@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -22,6 +24,7 @@ import com.nortalio.sdk.core.GBSdkAPI;
 import com.nortalio.sdk.data.GBAppsFlyer;
 import com.nortalio.sdk.log.GBLog;
 import com.nortalio.sdk.usersystem.NortalioLoginActivity;
+import com.nortalio.sdk.usersystem.common.AutoLoginFragment;
 import com.nortalio.sdk.usersystem.common.CommonLoginFragment;
 import com.nortalio.sdk.util.CustomerToast;
 import com.nortalio.sdk.util.DevicesInfo;
@@ -129,7 +132,7 @@ public class GBHttpHelper {
         return map;
     }
 
-    private static IGBNetCallback parse(final Answer answer) {
+    private static IGBNetCallback parse(final Activity activity, final Answer answer) {
         return new IGBNetCallback() {
             @Override
             public void onResponse(String response) {
@@ -138,16 +141,38 @@ public class GBHttpHelper {
                     json = new JSONObject(response);
                 } catch (JSONException e) {
                     answer.onFailure(e);
+                    reshowForm(activity);
                     return;
                 }
-                answer.onAnswer(json.optInt("code", -1), json.optString("message", ""), json);
+                int code = json.optInt("code", -1);
+                answer.onAnswer(code, json.optString("message", ""), json);
+                if (code != 0) {
+                    reshowForm(activity);
+                }
             }
 
             @Override
             public void onError(VolleyError error) {
                 answer.onFailure(error);
+                reshowForm(activity);
             }
         };
+    }
+
+    /**
+     * A refused or failed answer leaves the login screen's form as it is, but the form's view is made
+     * anew: its "Loading..." dialog, which it ends only with its view, goes away.
+     */
+    private static void reshowForm(Activity activity) {
+        if (!(activity instanceof NortalioLoginActivity)) {
+            return;
+        }
+        FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
+        Fragment form = fm.findFragmentById(ResourceUtil.getId(activity, "nortalio_details"));
+        // the auto login would start again with a new view
+        if (form != null && !(form instanceof AutoLoginFragment)) {
+            fm.beginTransaction().detach(form).attach(form).commitAllowingStateLoss();
+        }
     }
 
     private void post(Activity activity, String path, Map<String, String> params, Answer answer) {
@@ -155,7 +180,7 @@ public class GBHttpHelper {
             GBLog.i("no activity for " + path);
             return;
         }
-        engine(activity).addPostTask(serverUrl(activity, path), params, parse(answer));
+        engine(activity).addPostTask(serverUrl(activity, path), params, parse(activity, answer));
     }
 
     // ------------------------------------------------------------------ before init and init
@@ -177,7 +202,7 @@ public class GBHttpHelper {
             e.printStackTrace();
         }
         engine(activity).addGetTask(serverUrl(activity, "/sdk/before_init"), query,
-                parse(new Answer() {
+                parse(activity, new Answer() {
                     @Override
                     void onAnswer(int code, String message, JSONObject json) {
                         if (code == 0) {

@@ -9,6 +9,7 @@ import com.nortalio.sdk.core.GBSdkAPI;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The forms' local rules (nothing is sent) and the logins the server or Facebook refuse. */
 public class AccountRulesTest extends Screens {
@@ -87,8 +88,12 @@ public class AccountRulesTest extends Screens {
         tap(screen, R.id.nortalio_login);
         waitToast("密碼錯誤");
         assertEquals(1102, login(1).getCode());
+        idle(0);
+        // the form is made anew, so its "Loading..." dialog does not stay over the screen
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         type(screen, R.id.nortalio_edt_account2, "ida@example.com");
+        type(screen, R.id.nortalio_edt_pwd2, "halpass2");
         tap(screen, R.id.nortalio_login);
         waitToast("此電子信箱尚未註冊");
         assertEquals(1101, login(2).getCode());
