@@ -30,8 +30,6 @@ public class AppsFlyerLib {
     private final List<Event> events = new ArrayList<Event>();
     private boolean debugLog;
     private String devKey;
-    private String uninstallSenderId;
-    private AppsFlyerConversionListener listener;
     private boolean tracking;
 
     public static synchronized AppsFlyerLib getInstance() {
@@ -46,29 +44,15 @@ public class AppsFlyerLib {
     }
 
     public void enableUninstallTracking(String senderId) {
-        this.uninstallSenderId = senderId;
     }
 
     public void init(String key, AppsFlyerConversionListener listener, Context context) {
         this.devKey = key;
-        this.listener = listener;
     }
 
-    /** Starts the session; the install is reported to the listener as an organic one. */
+    /** Starts the session when a dev key was given. */
     public void startTracking(Application application) {
-        if (devKey == null || devKey.length() == 0) {
-            if (listener != null) {
-                listener.onInstallConversionFailure("no dev key");
-            }
-            return;
-        }
-        tracking = true;
-        if (listener != null) {
-            Map<String, String> data = new HashMap<String, String>();
-            data.put("af_status", "Organic");
-            data.put("is_first_launch", String.valueOf(events.isEmpty()));
-            listener.onInstallConversionDataLoaded(data);
-        }
+        tracking = devKey != null && devKey.length() > 0;
     }
 
     public synchronized void trackEvent(Context context, String eventName,
@@ -83,9 +67,5 @@ public class AppsFlyerLib {
     /** Every event tracked so far, oldest first. */
     public synchronized List<Event> getTrackedEvents() {
         return new ArrayList<Event>(events);
-    }
-
-    public String getUninstallSenderId() {
-        return uninstallSenderId;
     }
 }

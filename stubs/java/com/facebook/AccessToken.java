@@ -10,16 +10,10 @@ public class AccessToken {
     private static AccessToken current;
     static final List<AccessTokenTracker> TRACKERS = new ArrayList<AccessTokenTracker>();
 
-    private final String token;
     private final String userId;
 
-    public AccessToken(String token, String userId) {
-        this.token = token;
+    public AccessToken(String userId) {
         this.userId = userId;
-    }
-
-    public String getToken() {
-        return token;
     }
 
     public String getUserId() {

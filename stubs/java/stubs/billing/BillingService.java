@@ -16,7 +16,6 @@ public final class BillingService {
 
     public static final int OK = 0;
     public static final int UNPAID = 1;
-    public static final int ITEM_UNAVAILABLE = 4;
 
     private static final String TAG = "BillingStandIn";
 
@@ -36,13 +35,11 @@ public final class BillingService {
         private final String orderId;
         private final String sku;
         private final String purchaseToken;
-        private final String developerPayload;
 
-        Purchase(String orderId, String sku, String purchaseToken, String developerPayload) {
+        Purchase(String orderId, String sku, String purchaseToken) {
             this.orderId = orderId;
             this.sku = sku;
             this.purchaseToken = purchaseToken;
-            this.developerPayload = developerPayload;
         }
 
         public String getOrderId() {
@@ -55,10 +52,6 @@ public final class BillingService {
 
         public String getPurchaseToken() {
             return purchaseToken;
-        }
-
-        public String getDeveloperPayload() {
-            return developerPayload;
         }
     }
 
@@ -78,16 +71,14 @@ public final class BillingService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (sku == null || sku.isEmpty()) {
-                    listener.onPurchaseFinished(ITEM_UNAVAILABLE, null);
-                } else if (!paid) {
+                if (!paid) {
                     if (debugLogging) {
                         Log.d(TAG, sku + ": unpaid");
                     }
                     listener.onPurchaseFinished(UNPAID, null);
                 } else {
                     listener.onPurchaseFinished(OK, new Purchase(nextOrderId(), sku,
-                            UUID.randomUUID().toString(), developerPayload));
+                            UUID.randomUUID().toString()));
                 }
             }
         });

@@ -246,7 +246,7 @@ public class AccountServer {
             if (!account.password.equals(get(p, "password"))) {
                 return json(1102, "密碼錯誤");
             }
-            return login(account, gameCode, false, "登入成功");
+            return login(account, gameCode, "登入成功");
         }
         if (path.equals("/sdk/register")) {
             String email = get(p, "email");
@@ -257,7 +257,7 @@ public class AccountServer {
                 return json(1103, "此電子信箱已被註冊");
             }
             addMember(email, get(p, "password"));
-            return login(byEmail.get(email.toLowerCase()), gameCode, true, "註冊成功");
+            return login(byEmail.get(email.toLowerCase()), gameCode, "註冊成功");
         }
         if (path.equals("/sdk/guest")) {
             String device = get(p, "device_id");
@@ -265,14 +265,13 @@ public class AccountServer {
                 return json(1104, "缺少裝置識別碼");
             }
             Account account = byDevice.get(device);
-            boolean isNew = account == null;
-            if (isNew) {
+            if (account == null) {
                 account = newAccount(null);
                 account.name = "guest_" + account.uid;
                 account.deviceId = device;
                 byDevice.put(device, account);
             }
-            return login(account, gameCode, isNew, "遊客登入成功");
+            return login(account, gameCode, "遊客登入成功");
         }
         if (path.equals("/sdk/facebook")) {
             String fbId = get(p, "fb_id");
@@ -280,13 +279,12 @@ public class AccountServer {
                 return json(1104, "缺少 Facebook 帳號");
             }
             Account account = byFacebook.get(fbId);
-            boolean isNew = account == null;
-            if (isNew) {
+            if (account == null) {
                 account = newAccount(get(p, "fb_name").isEmpty() ? "fb_" + fbId : get(p, "fb_name"));
                 account.fbId = fbId;
                 byFacebook.put(fbId, account);
             }
-            return login(account, gameCode, isNew, "Facebook 登入成功");
+            return login(account, gameCode, "Facebook 登入成功");
         }
         if (path.equals("/sdk/find_password")) {
             Account account = byEmail.get(get(p, "email").toLowerCase());
@@ -306,7 +304,7 @@ public class AccountServer {
         Account account = session.account;
         if (path.equals("/sdk/refresh_token")) {
             sessions.remove(get(p, "token"));
-            return login(account, gameCode, false, "token 已更新");
+            return login(account, gameCode, "token 已更新");
         }
         if (path.equals("/sdk/update_password")) {
             if (account.password == null) {
@@ -416,7 +414,7 @@ public class AccountServer {
         return null;
     }
 
-    private String login(Account account, String gameCode, boolean isNew, String message) {
+    private String login(Account account, String gameCode, String message) {
         String token = newToken();
         Session session = new Session();
         session.account = account;
@@ -426,7 +424,7 @@ public class AccountServer {
         String time = String.valueOf(System.currentTimeMillis() / 1000);
         String sign = md5(account.uid + token + time + gameCode);
         return json(0, message, "user_id", account.uid, "user_name", account.name, "token", token,
-                "sign", sign, "time", time, "expires_in", tokenLifetime, "is_new", isNew);
+                "sign", sign, "time", time, "expires_in", tokenLifetime);
     }
 
     private Session session(String token) {

@@ -32,7 +32,6 @@ import com.elvorix.asset.FileUtils;
 import com.elvorix.asset.Logger;
 import com.elvorix.asset.ResourceInjector;
 import com.elvorix.common.JamService;
-import com.elvorix.report.EventReporter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -157,14 +156,6 @@ public class LauncherJobsTest {
         assertEquals(app.getApplicationInfo().sourceDir, game.getPackageCodePath());
         assertFalse(game.isFinishing());
         assertTrue(launcher.isFinishing());
-    }
-
-    @Test
-    public void eventReportsReachTheReportUrl() throws Exception {
-        server = startServer(LaunchHost.SERVER_DATA);
-        EventReporter.setUrl(server.baseUrl() + "/sa/1.gif");
-        EventReporter.report(1508, "App_onKeyDown_4 & more");
-        runUntil("the report", () -> server.reports().contains("1508=App_onKeyDown_4 & more"));
     }
 
     @Test

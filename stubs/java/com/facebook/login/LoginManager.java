@@ -11,10 +11,8 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookCallback;
-import com.facebook.Profile;
 
 import java.util.Collection;
-import java.util.UUID;
 
 public class LoginManager {
 
@@ -58,7 +56,6 @@ public class LoginManager {
 
     public void logOut() {
         AccessToken.setCurrentAccessToken(null);
-        Profile.setCurrentProfile(null);
     }
 
     /** The sign-in finishes later on the main thread, as after the real sign-in dialog. */
@@ -89,9 +86,8 @@ public class LoginManager {
                     "User logged in as different Facebook user."));
             return;
         }
-        AccessToken token = new AccessToken(UUID.randomUUID().toString(), user[0]);
+        AccessToken token = new AccessToken(user[0]);
         AccessToken.setCurrentAccessToken(token);
-        Profile.setCurrentProfile(new Profile(user[0], user[2]));
         callback.onSuccess(new LoginResult(token));
     }
 }

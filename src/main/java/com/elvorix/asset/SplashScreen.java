@@ -158,9 +158,7 @@ public class SplashScreen {
 								PackageManager.GET_META_DATA);
 					if((applicationInfo != null)
 							&& (applicationInfo.metaData != null)) {
-						// a numeric value (APPID) is kept as an Integer, which getString would not return
-						Object data = applicationInfo.metaData.get(key);
-						value = data == null ? null : data.toString();
+						value = applicationInfo.metaData.getString(key);
 					}
 				}
 				catch(PackageManager.NameNotFoundException e) {

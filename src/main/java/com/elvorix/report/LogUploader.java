@@ -19,12 +19,11 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Keeps what Logger writes in a file under the app's files folder (jam.log, started anew when it
- * grows past MAX_SIZE) and sends it to <host>/log/upload as a plain-text POST.
+ * Keeps what Logger writes in a file under the app's files folder (jam.log) and sends it
+ * to <host>/log/upload as a plain-text POST.
  */
 public class LogUploader {
 
-    private static final long MAX_SIZE = 512 * 1024;
     private static File logFile;
     private static Writer writer;
 
@@ -39,8 +38,7 @@ public class LogUploader {
         }
         logFile = new File(app.getFilesDir(), "jam.log");
         try {
-            boolean append = logFile.length() < MAX_SIZE;
-            writer = new OutputStreamWriter(new FileOutputStream(logFile, append), "UTF-8");
+            writer = new OutputStreamWriter(new FileOutputStream(logFile, true), "UTF-8");
         } catch (IOException e) {
             android.util.Log.e("Jam", "can not open " + logFile + ": " + e);
         }

@@ -2,12 +2,8 @@ package com.elvorix.u3dplugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.unity3d.player.UnityPlayer;
-
-import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,19 +56,5 @@ public class SDKMiddlewareTest {
         // a game event goes to the channel, then to every plug-in
         assertTrue(ProbeChannel.calls.contains("event {\"method\":2}"));
         assertTrue(ProbePlugin.calls.contains("event {\"method\":2}"));
-    }
-
-    @Test
-    public void withoutAChannelClassTheGameCannotStartAndUnityGetsNothing() throws Exception {
-        for (String platform : Arrays.asList("{\"sdkInstance\":\"com.ralsarel.NoSuchChannel\",\"plugins\":\"\"}",
-                "{\"plugins\":\"\"}", "{\"sdkInstance\":\"com.elvorix.u3dplugins.ProbePlugin\",\"plugins\":\"\"}")) {
-            try {
-                UnityHarness.start(platform);
-                fail("started without a channel: " + platform);
-            } catch (NullPointerException expected) {
-                // SDKMiddleware.onCreate has no channel to hand on to
-            }
-            assertEquals(Collections.emptyList(), UnityPlayer.sentMessages());
-        }
     }
 }

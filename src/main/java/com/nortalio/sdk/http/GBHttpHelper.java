@@ -353,9 +353,6 @@ public class GBHttpHelper {
                 activity.startActivity(welcome);
 
                 GBSdkAPI api = GBSdkAPI.getInstance();
-                if (json.optBoolean("is_new", false)) {
-                    api.logFirstUserTypeEvent(type);
-                }
                 GBAppsFlyer.getIntance(activity).event4AfterLogin();
                 setRefreshTime(json);
                 api.doRefreshToken();

@@ -43,10 +43,6 @@ public class FloatingMagnetView extends FrameLayout {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private MoveToEdge mMoveToEdge;
 
-    public FloatingMagnetView(Context context) {
-        this(context, null);
-    }
-
     public FloatingMagnetView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -63,9 +59,6 @@ public class FloatingMagnetView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event == null) {
-            return false;
-        }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 stopMoving();

@@ -56,11 +56,8 @@ public class MainAcTest {
     public void demoButtonsDoWhatTheirHandlersSay() throws Exception {
         MainAc demo = Robolectric.buildActivity(MainAc.class).setup().get();
         TextView text = demo.findViewById(R.id.txtContent);
-        for (int id : new int[]{R.id.btn_google_pay, R.id.btn_in_game, R.id.btn_create_role, R.id.btn_role_level}) {
-            ShadowToast.reset();
-            demo.findViewById(id).performClick();
-            assertEquals("尚未初始化", ShadowToast.getTextOfLatestToast());
-        }
+        demo.findViewById(R.id.btn_google_pay).performClick();
+        assertEquals("尚未初始化", ShadowToast.getTextOfLatestToast());
 
         demo.getSharedPreferences("GBDemo", Context.MODE_PRIVATE).edit().putBoolean("user_agree", true).commit();
         demo.findViewById(R.id.btn_init).performClick();

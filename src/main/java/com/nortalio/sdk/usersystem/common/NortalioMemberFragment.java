@@ -2,7 +2,6 @@ package com.nortalio.sdk.usersystem.common;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,20 +22,18 @@ import com.nortalio.sdk.usersystem.accountmanager.GBBindAccountFragment;
 import com.nortalio.sdk.util.ResourceUtil;
 
 /**
- * The member rules page (GBHttpHelper.memRuleUrl). Its close button goes back to the form that
- * opened it: "1" = the account binding form, anything else = the register form.
+ * The member rules page (GBHttpHelper.memRuleUrl). Its close button goes back to the account
+ * binding form that opened it.
  */
 public class NortalioMemberFragment extends BaseFragment {
 
 	public static NortalioMemberFragment mFragment;
 	private Activity mActivity;
-	private String from;
 	private ImageButton nortalio_close;
 	private ImageView nortalio_refresh;
 
 	public static NortalioMemberFragment getmFagment(String from) {
 		mFragment = new NortalioMemberFragment();
-		mFragment.from = from;
 		return mFragment;
 	}
 
@@ -73,9 +70,8 @@ public class NortalioMemberFragment extends BaseFragment {
 	public void onClickRaw(View v) {
 		super.onClickRaw(v);
 		if (v == nortalio_close) {
-			Fragment back = "1".equals(from) ? GBBindAccountFragment.getInstance() : NortalioRegisterFragment.getInstance();
 			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-			ft.replace(ResourceUtil.getId(mActivity, "nortalio_details"), back);
+			ft.replace(ResourceUtil.getId(mActivity, "nortalio_details"), GBBindAccountFragment.getInstance());
 			ft.commitAllowingStateLoss();
 		}
 	}
