@@ -1,7 +1,7 @@
 // A plain stand-in of the game's update server (not part of the app), on the JDK's HttpServer.
 // It answers what JamLauncher, EventReporter and LogUploader ask for, from a folder of files
 // (stubs/update-server: server.properties, logic/<version>.lvl and the asset files of each version):
-//   GET  /version/<package>?v=&deviceId=&game=&x=  version JSON (code, lvlVersion, resUrl, resQueryUrl, appVersion, saUrl)
+//   GET  /version/<package>?v=&deviceId=&game=&x=  version JSON (code, lvlVersion, resUrl, resQueryUrl, appVersion, saUrl, key, plugin)
 //   GET  /logic/<version>.lvl                       the logic manifest of that version
 //   GET  /logic/<version>/<name>                    an asset with a zipMd5: its zip (<name>.zip in the folder)
 //   GET  /logic_zip/<version>/<name>                an asset without a zipMd5: the file itself
@@ -170,7 +170,9 @@ public class UpdateServer implements HttpHandler {
                 + ",\"resUrl\":\"" + base + "\""
                 + ",\"resQueryUrl\":\"" + base + "/query\""
                 + ",\"appVersion\":\"" + conf.getProperty("appVersion", v) + "\""
-                + (conf.getProperty("saUrl", "x").isEmpty() ? "" : ",\"saUrl\":\"" + base + "/sa/1.gif\"") + "}";
+                + (conf.getProperty("saUrl", "x").isEmpty() ? "" : ",\"saUrl\":\"" + base + "/sa/1.gif\"")
+                + (conf.getProperty("key") == null ? "" : ",\"key\":\"" + conf.getProperty("key")
+                        + "\",\"plugin\":\"" + conf.getProperty("plugin") + "\"") + "}";
         send(ex, 200, "application/json", json.getBytes("UTF-8"));
     }
 

@@ -31,8 +31,8 @@ import java.util.stream.Stream;
 import stubs.server.UpdateServer;
 
 /** What the launcher tests do as the Android host: install, start from the manifest, run the looper. */
-final class LaunchHost {
-    static final File SERVER_DATA = new File("stubs/update-server");
+public final class LaunchHost {
+    public static final File SERVER_DATA = new File("stubs/update-server");
 
     interface Condition {
         boolean holds() throws Exception;
@@ -43,7 +43,7 @@ final class LaunchHost {
     }
 
     /** The update-server stand-in on its default port (the one platform.json's bdm names). */
-    static UpdateServer startServer(File data) throws Exception {
+    public static UpdateServer startServer(File data) throws Exception {
         UpdateServer server = new UpdateServer(UpdateServer.DEFAULT_PORT, data);
         for (int i = 0; ; i++) {
             try {
@@ -75,7 +75,7 @@ final class LaunchHost {
     }
 
     /** The installer's part: the package's lib/<abi>/ goes to the app's native library folder. */
-    static Application installedApp() throws IOException {
+    public static Application installedApp() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         ApplicationInfo info = app.getApplicationInfo();
         File dir = new File(info.dataDir, "lib");
@@ -90,7 +90,7 @@ final class LaunchHost {
     }
 
     /** Opens the MAIN/LAUNCHER activity of the manifest, as the home screen does. */
-    static Activity launch(Application app) throws Exception {
+    public static Activity launch(Application app) throws Exception {
         return open(app, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
@@ -129,7 +129,7 @@ final class LaunchHost {
     }
 
     /** The next activity the app started, after running until it starts one. */
-    static Intent awaitStartedActivity(Application app) throws Exception {
+    public static Intent awaitStartedActivity(Application app) throws Exception {
         Intent[] next = new Intent[1];
         runUntil("an activity start", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];

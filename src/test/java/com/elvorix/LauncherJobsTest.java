@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -82,10 +83,14 @@ public class LauncherJobsTest {
         Application app = installedApp();
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, main).create().get();
+        ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, main).create();
+        Activity activity = ctl.get();
         ViewSwitcher switcher = findSwitcher(activity.getWindow().getDecorView());
         assertNotNull("the splash is a ViewSwitcher of images", switcher);
         assertNotNull(((ImageView) switcher.getCurrentView()).getDrawable());
+        ctl.start().postCreate(null).resume().visible();
+        assertEquals("the splash fills the screen", activity.findViewById(android.R.id.content).getHeight(),
+                switcher.getCurrentView().getHeight());
         runUntil("the launcher screen", () -> tag(activity, "lbl_main_tips") != null);
         assertNotNull(activity.getWindow().getDecorView().findViewWithTag("my_progress"));
         assertEquals("1.1.-", tag(activity, "old_version_code"));

@@ -82,7 +82,10 @@ public class UnityMainActivityTest {
         UnityMainActivity game = c.get();
         c.pause().stop().restart().resume();
         c.newIntent(new Intent("game.NEW"));
-        game.onConfigurationChanged(new Configuration());
+        Configuration rotated = new Configuration(game.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        rotated.screenWidthDp = rotated.screenHeightDp;
+        c.configurationChange(rotated);   // a rotation: the same activity is told, not made anew
         game.onActivityResult(9, -1, null);
         game.onRequestPermissionsResult(5, new String[]{"android.permission.CAMERA"}, new int[]{0});
         game.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));

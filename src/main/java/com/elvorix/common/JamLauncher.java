@@ -20,6 +20,7 @@ import com.elvorix.asset.NetworkType;
 import com.elvorix.asset.ResourceInjector;
 import com.elvorix.asset.SplashScreen;
 import com.elvorix.report.EventReporter;
+import com.elvorix.u3dplugins.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -307,6 +308,7 @@ public class JamLauncher {
 				return;
 			}
 			
+			AppUtils.versionJson = json.toString();
 			this.remoteVersion = new RemoteVersion();
 			this.remoteVersion.logicVersion = Integer.parseInt(json.getString("lvlVersion"));
 			this.remoteVersion.resUrl = ((String)json.get("resUrl"));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,18 +19,15 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.util.Base64;
 
 import com.elvorix.AppContext;
+import com.elvorix.LaunchHost;
 import com.ralsarel.UnityMainActivity;
 
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+
+import stubs.server.UpdateServer;
 
 /** Job 13: what Unity asks of AppUtils comes from the device, the assets and the user. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,26 +173,18 @@ public class AppUtilsTest {
 
     @Test
     public void pluginKeysDecodeFromTheVersionJsonAndMissingPartsGiveEmpty() throws Exception {
-        String pwd = "0123456789abcdef";
-        String json = new JSONObject()
-                .put("key", aes(pwd, "PLACEHOLDER_AES_KEY_0123456789AB"))
-                .put("plugin", aes("{\"BUGLY\":{\"appId\":\"b-99\"}}", pwd)).toString();
-        assertEquals("b-99", AppUtils.decodePluginKeyWithJson(json, "BUGLY", "appId"));
-        assertEquals("", AppUtils.decodePluginKeyWithJson(json, "BUGLY", "other"));
-        assertEquals("", AppUtils.decodePluginKeyWithJson(json, "ADS", "appId"));
-        assertEquals("", AppUtils.decodePluginKeyWithJson("{\"plugin\":\"x\"}", "BUGLY", "appId"));
-        AppUtils.versionJson = json;
+        UpdateServer server = LaunchHost.startServer(LaunchHost.SERVER_DATA);
         try {
-            assertEquals("b-99", AppUtils.decodePluginKey("BUGLY", "appId"));
+            Application app = LaunchHost.installedApp();
+            LaunchHost.launch(app);
+            UnityHarness.start(PLATFORM, LaunchHost.awaitStartedActivity(app));
         } finally {
-            AppUtils.versionJson = "";
+            server.stop();
         }
-    }
-
-    // the format the version JSON carries its plug-in keys in: Base64 of AES/ECB/PKCS5
-    private static String aes(String text, String key) throws Exception {
-        Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes("UTF-8"), "AES"));
-        return Base64.encodeToString(c.doFinal(text.getBytes("UTF-8")), Base64.NO_WRAP);
+        assertEquals("2", new JSONObject(AppUtils.versionInfo()).getString("lvlVersion"));
+        assertEquals("bugly-remote-20001", AppUtils.decodePluginKey("BUGLY", "appId"));
+        assertEquals("", AppUtils.decodePluginKey("BUGLY", "other"));
+        assertEquals("", AppUtils.decodePluginKey("ADS", "appId"));
+        assertEquals("", AppUtils.decodePluginKeyWithJson("{\"plugin\":\"x\"}", "BUGLY", "appId"));
     }
 }
