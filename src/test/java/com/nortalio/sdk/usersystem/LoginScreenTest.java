@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.facebook.login.LoginManager;
@@ -28,6 +31,7 @@ public class LoginScreenTest extends Screens {
     @Test
     public void guestLoginNeedsTheTickThenWelcomesTheGuest() throws Exception {
         NortalioLoginActivity screen = loginScreen();
+        assertWholeInTheCentredPanel(screen, R.id.gb_agree, R.id.gb_contract);
         tap(screen, R.id.gb_quick_login);
         assertEquals("請同意用戶協議", toast());
         tap(screen, R.id.gb_fb_login);
@@ -96,5 +100,20 @@ public class LoginScreenTest extends Screens {
         ImageView tick = (ImageView) screen.findViewById(R.id.gb_agree);
         assertEquals(mipmap, shadowOf(tick.getDrawable()).getCreatedFromResId());
         assertEquals(saved, ShareFileUtil.getSingerSting(screen, "isAgreeContract"));
+    }
+
+    /** The views lie whole inside the panel that the fragment sizes, and the panel is centred. */
+    private static void assertWholeInTheCentredPanel(NortalioLoginActivity screen, int... ids) {
+        ViewGroup container = screen.findViewById(R.id.nortalio_details);
+        ViewGroup panel = (ViewGroup) container.getChildAt(0);
+        assertEquals((container.getWidth() - panel.getWidth()) / 2, panel.getLeft());
+        assertEquals((container.getHeight() - panel.getHeight()) / 2, panel.getTop());
+        for (int id : ids) {
+            View v = screen.findViewById(id);
+            Rect r = new Rect(0, 0, v.getWidth(), v.getHeight());
+            panel.offsetDescendantRectToMyCoords(v, r);
+            assertTrue(r + " in " + panel.getWidth() + "x" + panel.getHeight(),
+                    !r.isEmpty() && new Rect(0, 0, panel.getWidth(), panel.getHeight()).contains(r));
+        }
     }
 }
