@@ -18,6 +18,7 @@ import com.elvorix.u3dplugins.UnityHarness;
 import com.facebook.appevents.AppEventsLogger;
 import com.nortalio.sdk.core.GBSdkAPI;
 import com.nortalio.sdk.http.GBHttpHelper;
+import com.nortalio.sdk.R;
 import com.nortalio.sdk.newFloatView.EnFloatingView;
 import com.nortalio.sdk.other.NortalioDialog;
 import com.nortalio.sdk.payment.NortalioPayActivity;
@@ -130,11 +131,14 @@ public class HMSDKInstanceTest {
 
     @Test
     public void backKeyAsksTheSdkToExitAndPauseResumeMoveTheFloatingButton() throws Exception {
-        assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit instanceof NortalioDialog);
         assertTrue(exit.isShowing());
-        exit.dismiss();
+        exit.findViewById(R.id.gb_dialog_cancel).performClick();
+        assertFalse(exit.isShowing());
+        assertFalse(game.isFinishing());
 
         SDKMiddleware.initSDK("{}");
         assertTrue(UnityHarness.idleUntil(() -> !results("OnInitSDKResult").isEmpty()));

@@ -6,6 +6,7 @@ package com.unity3d.player;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 
 public class UnityPlayerActivity extends Activity {
     private static final String TAG = "UnityStandIn";
@@ -32,5 +33,16 @@ public class UnityPlayerActivity extends Activity {
     protected void onResume() {
         super.onResume();
         Log.i(TAG, "player onResume");
+    }
+
+    // As the engine's player does, key down and key up are consumed here, not handed to Activity.
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return true;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return true;
     }
 }
