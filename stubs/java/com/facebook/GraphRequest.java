@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Graph "me": answers, on the main thread, the asked "fields" (id, name, email) of the user the
- * token belongs to, if that user is the one signed in to the stand-in; else an error.
+ * token belongs to, if that user is the one signed in to the stand-in; else an error and no object.
  */
 public class GraphRequest {
 
@@ -54,7 +54,7 @@ public class GraphRequest {
     private void execute() {
         String[] user = LoginManager.getSignedInUser();
         if (accessToken == null || user == null || !user[0].equals(accessToken.getUserId())) {
-            callback.onCompleted(new JSONObject(),
+            callback.onCompleted(null,
                     new GraphResponse(400, new FacebookException("Invalid OAuth access token")));
             return;
         }

@@ -3,8 +3,8 @@
 // (stubs/update-server: server.properties, logic/<version>.lvl and the asset files of each version):
 //   GET  /version/<package>?v=&deviceId=&game=&x=  version JSON (code, lvlVersion, resUrl, resQueryUrl, appVersion, saUrl, key, plugin)
 //   GET  /logic/<version>.lvl                       the logic manifest of that version
-//   GET  /logic/<version>/<name>                    an asset with a zipMd5: its zip (<name>.zip in the folder)
-//   GET  /logic_zip/<version>/<name>                an asset without a zipMd5: the file itself
+//   GET  /logic_zip/<version>/<name>                an asset with a zipMd5: its zip (<name>.zip in the folder)
+//   GET  /logic/<version>/<name>                    an asset without a zipMd5: the file itself
 //   GET  /sa/1.gif?code=&value=                     an event report
 //   POST /log/upload                                the app's log, plain text
 // It keeps every request, report and upload it got, for a run or a test to read.
@@ -176,10 +176,10 @@ public class UpdateServer implements HttpHandler {
         send(ex, 200, "application/json", json.getBytes("UTF-8"));
     }
 
-    // /logic/<version>/<name> for assets with a zipMd5, /logic_zip/<version>/<name> for the others (as JamLauncher builds it)
+    // /logic_zip/<version>/<name> for assets with a zipMd5, /logic/<version>/<name> for the others (as JamLauncher builds it)
     private void asset(HttpExchange ex, String path) throws IOException {
-        boolean zipped = path.startsWith("/logic/");
-        String rest = path.substring(zipped ? "/logic/".length() : "/logic_zip/".length());
+        boolean zipped = path.startsWith("/logic_zip/");
+        String rest = path.substring(zipped ? "/logic_zip/".length() : "/logic/".length());
         int slash = rest.indexOf('/');
         if (slash < 1 || !rest.substring(0, slash).matches("\\d+") || rest.contains("..")) {
             sendText(ex, 404, "not found: " + path);

@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -123,8 +124,8 @@ public class LauncherJobsTest {
         for (String lib : new String[] {"libgame.so", "libconfig.so"}) {
             assertEquals(lib, md5In(lvl, "lib/" + abi() + "/" + lib), FileUtils.getMd5(new File(FileUtils.getNativeLibDir(), lib)));
         }
-        assertTrue(server.requests().toString(), server.requests().toString().contains("GET /logic/2/lib/" + abi() + "/libgame.so"));
-        assertTrue(server.requests().toString().contains("GET /logic_zip/2/lib/" + abi() + "/libconfig.so"));
+        assertTrue(server.requests().toString(), server.requests().toString().contains("GET /logic_zip/2/lib/" + abi() + "/libgame.so"));
+        assertTrue(server.requests().toString().contains("GET /logic/2/lib/" + abi() + "/libconfig.so"));
         AssetManifest saved = new AssetManifest();
         saved.parseFile(new File(FileUtils.getDataDir(), "logic.lvl"));
         assertEquals(2, saved.getVersion());
@@ -168,8 +169,11 @@ public class LauncherJobsTest {
         server = startServer(LaunchHost.SERVER_DATA);
         Logger.info("a line to upload");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), JamService.class).putExtra("action", 1);
-        Robolectric.buildService(JamService.class, intent).create().startCommand(0, 1);
+        JamService service = Robolectric.buildService(JamService.class, intent).create().startCommand(0, 1).get();
         runUntil("the log upload", () -> !server.uploads().isEmpty());
         assertTrue(server.uploads().get(0).contains(" I a line to upload\n"));
+        // a sticky restart after the process was killed brings a null intent: nothing to do
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertEquals(1, server.uploads().size());
     }
 }

@@ -69,7 +69,7 @@ public class LauncherRulesTest {
         launch(app);
         AlertDialog dialog = awaitDialog();
         assertEquals("The update could not be downloaded. Please check your connection. (-11)", message(dialog));
-        String request = "GET /logic_zip/2/lib/" + abi() + "/libconfig.so";
+        String request = "GET /logic/2/lib/" + abi() + "/libconfig.so";
         assertEquals(3, hits(request));
         File lib = new File(FileUtils.getNativeLibDir(), "libconfig.so");
         assertEquals("the installed file stays", md5In("src/main/assets/logic.lvl", "lib/" + abi() + "/libconfig.so"), FileUtils.getMd5(lib));

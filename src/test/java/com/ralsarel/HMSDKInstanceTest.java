@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -85,9 +86,11 @@ public class HMSDKInstanceTest {
         assertEquals(sdk.timeStamp, ext.getString("time"));
 
         SDKMiddleware.login("{}");   // a session: answered at once with it
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(login.toString(), login.toString()), results("OnLoginResult"));
 
         SDKMiddleware.changeAccount("{}");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("{\"result\":0}"), results("OnLogoutResult"));
         JSONObject changed = new JSONObject(loginAsGuest("OnChangeAccountResult"));
         assertEquals(sdk.token, changed.getString("token"));
@@ -107,6 +110,7 @@ public class HMSDKInstanceTest {
         }
         SDKMiddleware.emitGameEvent("{\"method\":2}");
         SDKMiddleware.emitGameEvent("{\"method\":3}");
+        shadowOf(Looper.getMainLooper()).idle();
         GBSdkAPI api = GBSdkAPI.getInstance();
         assertEquals(Arrays.asList("r-1", "Aria", "s-3", "2"), Arrays.asList(api.roleID, api.roleName, api.serverId, api.roleLevel));
         assertEquals(Arrays.asList("FBSDKAppEventNameAchievedLevel_3", "FBSDKAppEventNameAchievedLevel_10",
@@ -153,6 +157,7 @@ public class HMSDKInstanceTest {
     private String loginAsGuest(final String method) throws Exception {
         final int had = results(method).size();
         SDKMiddleware.login("{}");
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(started(NortalioLoginActivity.class));
         GBHttpHelper.getInstance().touristInRequest(game);
         assertTrue(UnityHarness.idleUntil(() -> results(method).size() > had));

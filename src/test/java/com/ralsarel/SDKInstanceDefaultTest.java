@@ -2,6 +2,9 @@ package com.ralsarel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.elvorix.u3dplugins.SDKMiddleware;
 import com.elvorix.u3dplugins.UnityHarness;
@@ -37,9 +40,11 @@ public class SDKInstanceDefaultTest {
 
         assertEquals("{\"channelName\":\"editor\"}", SDKMiddleware.getSDKChannelInfo());
         assertEquals(SDKMiddleware.SDK_LOGIN_BY_PASSWD, SDKMiddleware.getSDKLoginType());
-        SDKMiddleware.initSDK("{}");   // answered before the call returns, no looper run
+        SDKMiddleware.initSDK("{}");   // answered on the main thread, with no other work
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("{\"result\":0}"), UnityHarness.received("PlatformUtils", "OnInitSDKResult"));
         SDKMiddleware.login("{}");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, com.unity3d.player.UnityPlayer.sentMessages().size());   // the editor answers nothing else
     }
 }

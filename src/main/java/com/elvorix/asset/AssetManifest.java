@@ -156,7 +156,7 @@ public final class AssetManifest {
 		Iterator iterator = this.assets.entrySet().iterator();
 		while(iterator.hasNext()) {
 			Object entry = iterator.next();
-			if(((AssetInfo) ((Entry) entry).getValue()).md5.equals(md5)) {
+			if(md5.equals(((AssetInfo) ((Entry) entry).getValue()).md5)) {
 				return (AssetInfo) ((Entry) entry).getValue();
 			}
 		}

@@ -102,7 +102,7 @@ public class SplashScreen {
 			if(packageManager != null) {
 				try {
 					ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.
-							getPackageName(), 0);
+							getPackageName(), flags);
 					return applicationInfo;
 				}
 				catch(PackageManager.NameNotFoundException e) {

@@ -115,6 +115,14 @@ public class JamLaunchActivity extends Activity implements SplashCallback {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (loadingAnimation != null) {
+            loadingAnimation.start();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         if (loadingAnimation != null) {

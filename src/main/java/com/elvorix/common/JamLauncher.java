@@ -331,7 +331,7 @@ public class JamLauncher {
 				reportUrl = url.indexOf("/", reportUrl) + 1;
 				reportUrl = url.indexOf("/", reportUrl) + 1;
 				int pos = url.indexOf("/", reportUrl);
-				url = (url.substring(0, pos) + "/sa/1.gif");
+				url = ((pos < 0 ? url : url.substring(0, pos)) + "/sa/1.gif");
 			} else {
 				url = this.remoteVersion.saUrl;
 			}
@@ -631,7 +631,7 @@ public class JamLauncher {
 			for (int i = 0; i < target.size(); ++i) {
                 AssetInfo info = (AssetInfo)source.get(i);
 				boolean compress = info.zipMd5 != null && !info.zipMd5.isEmpty();
-                String res = this.remoteVersion.resUrl + (compress?"/logic/":"/logic_zip/") + info.version + "/" + info.name;
+                String res = this.remoteVersion.resUrl + (compress?"/logic_zip/":"/logic/") + info.version + "/" + info.name;
                 AssetInfo old = this.localLogic == null?null:this.localLogic.getAsset(info.name);
                 DownloadItem item = new DownloadItem(info.name, res, (File)target.get(i),
 						info.size, info.md5, old == null?-1:old.version, info.version, info.zipMd5);

@@ -35,12 +35,12 @@ public class JamService extends Service {
 
     /**
      * Only action 1 does any work: it uploads logs to the host named by the BRHost meta-data. A
-     * missing extra reads as 0 and is only logged.
+     * missing extra, or the null intent of a sticky restart, reads as 0 and is only logged.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.info(">> JamService onStartCommand:" + intent.toString() + " flags:"+flags + " startId:"+startId);
-        int action = intent.getIntExtra("action", 0);
+        Logger.info(">> JamService onStartCommand:" + intent + " flags:"+flags + " startId:"+startId);
+        int action = intent == null ? 0 : intent.getIntExtra("action", 0);
         if (action == ACTION_SEND_LOGS) {
             Logger.info(">> JamService Send Logs");
             LogUploader.sendLogs(SplashScreen.getMetaData(this, "BRHost"), this);

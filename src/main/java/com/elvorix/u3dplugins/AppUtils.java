@@ -30,6 +30,7 @@ import com.elvorix.report.EventReporter;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -144,13 +145,11 @@ public class AppUtils {
     }
 
     public static byte[] loadFromStreamingAssets(String filePath) {
-        try {
-            InputStream is = assetManager.open(filePath);
+        try (InputStream is = assetManager.open(filePath)) {
             // The buffer is sized from available(). Any exception gives null.
             int size = is.available();
             byte[] buffer = new byte[size];
-            is.read(buffer);
-            is.close();
+            new DataInputStream(is).readFully(buffer);
             return  buffer;
         }
         catch (Exception e) {
@@ -209,7 +208,7 @@ public class AppUtils {
     public static String getClipboardText(String content) {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData data = clipboard.getPrimaryClip();
-        String val = data.getItemAt(0).coerceToText(activity).toString();
+        String val = data == null || data.getItemCount() == 0 ? "" : data.getItemAt(0).coerceToText(activity).toString();
         return val;
     }
 
@@ -297,8 +296,12 @@ public class AppUtils {
         // cannot be dismissed.
         dialog.setCancelable(false);
         AlertDialog d = dialog.create();
-        // Shown as a system alert window type rather than as an ordinary activity dialog.
-        d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // Shown as a system alert window when the app may draw overlays, else as an ordinary
+        // activity dialog.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(activity)) {
+            d.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        }
         d.show();
     }
 

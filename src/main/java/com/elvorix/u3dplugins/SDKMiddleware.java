@@ -80,14 +80,14 @@ public class SDKMiddleware {
 
 
     /**
-     * dispatchMessage calls handleMessage at once on the calling thread; the message is not queued
-     * to the main looper. instance must already exist (getInstance called), or every static entry
-     * point throws NullPointerException here.
+     * The message is queued to the main looper, so the SDK works on the main thread whichever
+     * thread Unity calls from. instance must already exist (getInstance called), or every static
+     * entry point throws NullPointerException here.
      */
     private static void sendUIMessage(int msgCode, Object msgContent) {
         Message msg = instance.uiMsgHandler.obtainMessage(msgCode);
         msg.obj = msgContent;
-        instance.uiMsgHandler.dispatchMessage(msg);
+        instance.uiMsgHandler.sendMessage(msg);
     }
     
     private Handler uiMsgHandler = new Handler(Looper.getMainLooper()) {
@@ -142,6 +142,10 @@ public class SDKMiddleware {
 					SDKMiddleware.instance.sendUnityMessege("OnPayResult",
 					(String) msg.obj);
 					return;
+					case 105: // game event
+					SDKMiddleware.instance.sendUnityMessege("OnEmitGameEventResult",
+					(String) msg.obj);
+					return;
                     case 106: // DidExit
                     SDKMiddleware.instance.sendUnityMessege("OnDidExitSDKResult",
 					(String) msg.obj);
@@ -157,7 +161,7 @@ public class SDKMiddleware {
 					case 109: // Realname
 					SDKMiddleware.instance.sendUnityMessege("OnRealNameResult",
 					(String) msg.obj);
-					break;						
+					return;						
 					default:
 					break;
 					}

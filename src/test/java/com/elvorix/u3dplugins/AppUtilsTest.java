@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.WindowManager;
 
 import com.elvorix.AppContext;
 import com.elvorix.LaunchHost;
@@ -112,12 +113,15 @@ public class AppUtilsTest {
     @Test
     public void clipboardAndSystemAlertButtonsReachUnity() throws Exception {
         UnityHarness.start(PLATFORM);
+        assertEquals("", AppUtils.getClipboardText(null));
         AppUtils.setClipboardText("gift-code 42");
         assertEquals("gift-code 42", AppUtils.getClipboardText(null));
 
         AppUtils.showSystemAlert("Update", "Restart now?", "UIRoot", "Yes", "OnAlertYes", "No", "OnAlertNo");
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(shadowOf(alert).isCancelable());
+        // without the overlay right it is the game's own dialog, not a system alert a device refuses
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, alert.getWindow().getAttributes().type);
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppUtils.showSystemAlert("Update", "Restart now?", "UIRoot", "Yes", "OnAlertYes", "No", "OnAlertNo");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

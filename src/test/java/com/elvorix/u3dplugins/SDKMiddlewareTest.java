@@ -1,7 +1,11 @@
 package com.elvorix.u3dplugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -28,6 +32,7 @@ public class SDKMiddlewareTest {
         assertEquals(7, SDKMiddleware.getSDKLoginType());
         assertEquals(8, SDKMiddleware.getSDKPayType());
 
+        SDKMiddleware.onEmitGameEvent("{\"g\":0}");
         assertEquals(0, SDKMiddleware.initSDK("{\"i\":1}"));
         SDKMiddleware.login("{\"l\":2}");
         SDKMiddleware.logout("{\"o\":3}");
@@ -36,15 +41,22 @@ public class SDKMiddlewareTest {
         SDKMiddleware.exit("{\"e\":6}");
         SDKMiddleware.didExitSDK("{\"d\":7}");
         SDKMiddleware.realName("{\"r\":8}");
-        SDKMiddleware.emitGameEvent("{\"method\":2}");
+        // Unity calls from its own thread: the request waits for the main thread
+        Thread unity = new Thread(() -> SDKMiddleware.emitGameEvent("{\"method\":2}"));
+        unity.start();
+        unity.join();
+        assertFalse(ProbeChannel.calls.contains("event {\"method\":2}"));
+        shadowOf(Looper.getMainLooper()).idle();
         SDKMiddleware.setUnityCallbackObject("LoginPanel");
         SDKMiddleware.login("{\"l\":9}");
+        shadowOf(Looper.getMainLooper()).idle();
 
         StringBuilder got = new StringBuilder();
         for (UnityPlayer.Message m : UnityPlayer.sentMessages()) {
             got.append(m).append('\n');
         }
-        assertEquals("PlatformUtils.OnInitSDKResult({\"i\":1})\n"
+        assertEquals("PlatformUtils.OnEmitGameEventResult({\"g\":0})\n"
+                + "PlatformUtils.OnInitSDKResult({\"i\":1})\n"
                 + "PlatformUtils.OnLoginResult({\"l\":2})\n"
                 + "PlatformUtils.OnLogoutResult({\"o\":3})\n"
                 + "PlatformUtils.OnChangeAccountResult({\"c\":4})\n"

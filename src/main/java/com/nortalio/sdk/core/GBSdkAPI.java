@@ -1159,10 +1159,8 @@ public class GBSdkAPI implements IGBSdkAPICore {
     public int getNewActXY(Activity instance) {
 
 
-        // Divides before multiplying, so the short side is first truncated to whole units of 225.
-        // For example, 1080 / 225 = 4 and 4 * 195 = 780, not the 936 that 1080 * 195 / 225 would
-        // give.
-        return (Math.min(UIUtil.getXY(instance)[0], UIUtil.getXY(instance)[1]) / 225 * 195);
+        // 195/225 of the short side: 1080 gives 936.
+        return (Math.min(UIUtil.getXY(instance)[0], UIUtil.getXY(instance)[1]) * 195 / 225);
 
     }
 

@@ -34,8 +34,6 @@ import com.nortalio.sdk.util.ShareFileUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -196,11 +194,7 @@ public class GBHttpHelper {
         }
         String code = GBSdkAPI.getInstance().gameCode;
         Map<String, String> query = new HashMap<String, String>();
-        try {
-            query.put("game_code", URLEncoder.encode(code == null ? "" : code, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        query.put("game_code", code == null ? "" : code);
         engine(activity).addGetTask(serverUrl(activity, "/sdk/before_init"), query,
                 parse(activity, new Answer() {
                     @Override

@@ -1,6 +1,7 @@
 package com.nortalio.sdk.http;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -98,8 +99,8 @@ public class GBInternetEngine {
 			};
 		} else {
 			if (params != null) {
-				// Pairs are appended as given. Example: "a" with {k=v} becomes "a?k=v&", and the
-				// trailing "&" is then cut to give "a?k=v".
+				// Pairs are appended with URL-encoded values. Example: "a" with {k=v} becomes
+				// "a?k=v&", and the trailing "&" is then cut to give "a?k=v".
 				StringBuffer sb = new StringBuffer(url);
 				if (!url.endsWith("?")) {
 					sb.append("?");
@@ -107,11 +108,13 @@ public class GBInternetEngine {
 				Set<Entry<String, String>> entrys = params.entrySet();
 				for (Entry<String, String> entry : entrys) {
 					String value = entry.getValue();
-					sb.append(entry.getKey() + "=" + value);
+					sb.append(entry.getKey() + "=" + Uri.encode(value));
 					sb.append("&");
 				}
 				int start = sb.lastIndexOf("&");
-				sb.replace(start, sb.length(), "");
+				if (!entrys.isEmpty()) {
+					sb.replace(start, sb.length(), "");
+				}
 				stringRequest = new StringRequest(requestType, sb.toString(), listener, errorListener);
 			} else {
 				stringRequest = new StringRequest(requestType, url, listener, errorListener);

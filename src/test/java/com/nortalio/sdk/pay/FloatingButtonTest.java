@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.nortalio.sdk.R;
@@ -171,6 +172,9 @@ public class FloatingButtonTest {
         }
         PaySupport.tap(small);
         assertTrue(FloatWindowManager.isOpenShow());
+        PaySupport.tap(small);
+        PaySupport.wait(5100);   // closed, then docked at the edge
+        assertEquals("the icon keeps its height", 100, ((WindowManager.LayoutParams) small.getLayoutParams()).y);
 
         api.hideFloatView(sdk.game);
         assertFalse(FloatWindowManager.isWindowShowing());

@@ -3,7 +3,11 @@ package com.nortalio.sdk.usersystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.facebook.login.LoginManager;
 import com.nortalio.sdk.R;
 import com.nortalio.sdk.core.GBSdkAPI;
 
@@ -99,5 +103,17 @@ public class AccountRulesTest extends Screens {
         assertEquals(1101, login(2).getCode());
         assertFalse(GBSdkAPI.getInstance().isLogin());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void facebookProfileErrorFailsTheLogin() throws Exception {
+        LoginManager.setSignedInUser("4711", null);
+        idle(600);
+        screen.findViewById(R.id.gb_fb_login).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();   // signed in; the profile request waits
+        LoginManager.setSignedInUser("4712", null);      // so it carries another user's token
+        idle(0);
+        assertEquals(2, login(1).getCode());
+        assertTrue(screen.isFinishing());
     }
 }

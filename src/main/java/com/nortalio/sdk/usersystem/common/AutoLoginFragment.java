@@ -107,6 +107,12 @@ public class AutoLoginFragment extends BaseFragment {
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mHandler.removeCallbacks(mRunnable);
+	}
+
 	private void startRotateRefreshView(){
 		//首先加载动画
 		Animation rotate = AnimationUtils.loadAnimation(mActivity, ResourceUtil.getAnimId(mActivity, "tip"));

@@ -431,7 +431,7 @@ public class CommonLoginFragment extends BaseFragment {
 					public void onCompleted(JSONObject usreJson,
 							GraphResponse response) {
 						GBLog.i("facebook fetchUserInfo jsonobject:"
-								+ usreJson.toString());
+								+ usreJson);
 						GBLog.i("facebook fetchUserInfo response:"
 								+ response.getError());
 

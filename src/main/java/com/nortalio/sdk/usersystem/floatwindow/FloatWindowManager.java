@@ -79,13 +79,15 @@ public class FloatWindowManager {
 
             Log.d("CH_log", "VERSION.SDK_INT : " + android.os.Build.VERSION.SDK_INT);
             Log.d("CH_log", "smallWindowParams.type : " + smallWindowParams.type);
-            // A failed add is only logged. smallWindow stays set, so later calls skip creation and
-            // isWindowShowing reports true.
+            // A failed add is logged, its docking task stopped and smallWindow cleared, so a later
+            // call tries again.
             try {
                 windowManager.addView(smallWindow, smallWindowParams);
                 Log.d("CH_log", "success add smallWindow");
             }catch(Exception e) {
                 Log.d("CH_log", "Exception add smallWindow");
+                smallWindow.removeFloatWindowSamll();
+                smallWindow = null;
             }finally{
                 Log.d("CH_log", "finally add smallWindow");
             }

@@ -262,17 +262,17 @@ public class FloatWindowSmall extends LinearLayout {
             // line.
             mParams.x = mParams.x - FloatWindowSmall.viewWidth -  100;
             windowManager.updateViewLayout(this, mParams);
-            // These later changes are not pushed to the icon now. They only set the big window's
-            // position.
-            if (mParams.x <= 0) {
-                mParams.x = WIDTH_OFFEST;
+            // These later values only set the big window's position; the icon's params keep theirs.
+            int x = mParams.x;
+            if (x <= 0) {
+                x = WIDTH_OFFEST;
             }
 
-            mParams.x -= 15;
-            mParams.y -= 48;
+            x -= 15;
+            int y = mParams.y - 48;
             // The big window starts one icon width to the right, and the manager adds 10 more.
             if (mActivity != null)
-                FloatWindowManager.createBigWindow(getContext(), mParams.x + FloatWindowSmall.viewWidth, mParams.y);
+                FloatWindowManager.createBigWindow(getContext(), x + FloatWindowSmall.viewWidth, y);
         }
     }
 
