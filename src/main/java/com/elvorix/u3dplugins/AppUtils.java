@@ -208,7 +208,7 @@ public class AppUtils {
     public static String getClipboardText(String content) {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData data = clipboard.getPrimaryClip();
-        String val = data == null || data.getItemCount() == 0 ? "" : data.getItemAt(0).coerceToText(activity).toString();
+        String val = data == null ? "" : data.getItemAt(0).coerceToText(activity).toString();
         return val;
     }
 
