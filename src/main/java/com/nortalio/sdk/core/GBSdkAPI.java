@@ -857,7 +857,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
             Log.d("CH_log", "isShow :" + isShow);
             if (isShow) {
 
-                doPermission2();
+                doPermission();
 
             } else {
 
@@ -868,7 +868,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
                 new NortalioDialog(this.mActivity, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        doPermission2();
+                        doPermission();
                     }
 
                 }, "權限說明", msg, "確定", "取消", NortalioDialog.GBDialogType
@@ -887,15 +887,15 @@ public class GBSdkAPI implements IGBSdkAPICore {
 
     }
 
-    private void doPermission2() {
+    private void doPermission() {
 
-        Log.d("CH_log", "doPermission2");
-        List<String> needRequestPermissionList2 = getDeniedPermissions2(permissions);
-        if (needRequestPermissionList2.size() > 0) {
-            Log.d("CH_log", "needPermissions.size() > 0 " + needRequestPermissionList2.size());
+        Log.d("CH_log", "doPermission");
+        List<String> needRequestPermissionList = getDeniedPermissions(permissions);
+        if (needRequestPermissionList.size() > 0) {
+            Log.d("CH_log", "needPermissions.size() > 0 " + needRequestPermissionList.size());
             //检测是否有权限未开启
-            ActivityCompat.requestPermissions(mActivity, needRequestPermissionList2.toArray(new
-                    String[needRequestPermissionList2.size()]), 0);
+            ActivityCompat.requestPermissions(mActivity, needRequestPermissionList.toArray(new
+                    String[needRequestPermissionList.size()]), 0);
         } else {
             Result mResult = new Result();
             // With nothing left to request, success is reported the same way as on pre-23 devices.
@@ -908,7 +908,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
     }
 
     //取得需要请求的权限
-    private List<String> getDeniedPermissions2(String[] permissions) {
+    private List<String> getDeniedPermissions(String[] permissions) {
         List<String> needRequestPermissionList = new ArrayList<String>();
         for (String perm : permissions) {
             // A permission is requested again when it is not granted or when the system says a
