@@ -45,7 +45,7 @@ public class NortalioNoticeFragment extends Fragment {
 		webView.getSettings().setBuiltInZoomControls(true);//可縮放
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);//允許js自動開窗
 		webView.getSettings().setSupportMultipleWindows(true);//支援使用js開啟多視窗
-		webView.setWebChromeClient(new WebViewClient());
+		webView.setWebChromeClient(new ProgressChromeClient());
 		webView.setWebViewClient(new android.webkit.WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -83,7 +83,7 @@ public class NortalioNoticeFragment extends Fragment {
 			nortalio_refresh.startAnimation(rotateAnim);
 		}
     }
-    private class WebViewClient extends WebChromeClient {
+    private class ProgressChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             if (newProgress == 100) {
