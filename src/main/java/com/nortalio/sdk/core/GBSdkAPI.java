@@ -846,7 +846,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
         Log.d("CH_log", "Build.VERSION.SDK_INT :" + android.os.Build.VERSION.SDK_INT);
         // Runtime permissions start at API 23. Older devices report PERMISSION success with code 0
         // at once.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
             this.mActivity = mActivity;

@@ -1,6 +1,7 @@
 package com.nortalio.sdk.data;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
@@ -153,69 +154,69 @@ public class GBAppsFlyer {
 		// One-shot pattern: each event has its own preference file, and a missing flag defaults to
 		// true. The flag is cleared only after the event and its backup have been sent. If an
 		// exception occurs before that, the event is retried on the next call.
-		Boolean isSendEvent = activity.getSharedPreferences("GBAppsFlyer_event1",0).getBoolean("isSendEvent",true);
+		Boolean isSendEvent = activity.getSharedPreferences("GBAppsFlyer_event1",Context.MODE_PRIVATE).getBoolean("isSendEvent",true);
 		if (isSendEvent) {
 			Log.d("CH_log","GBAppsFlyer "+"event1StartApp");
 			AppsFlyerLib.getInstance().trackEvent(activity, "af_event1_open_app", null);
 			GBHttpHelper.getInstance().af_event_backup(1);
 			// commit() writes synchronously, so the flag is already stored when this method
 			// returns.
-			activity.getSharedPreferences("GBAppsFlyer_event1",0).edit().putBoolean("isSendEvent",false).commit();
+			activity.getSharedPreferences("GBAppsFlyer_event1",Context.MODE_PRIVATE).edit().putBoolean("isSendEvent",false).commit();
 		}
 	}
 
 	//Loading前
 	public void event2BeforeLoading(){
-		Boolean isSendEvent = activity.getSharedPreferences("GBAppsFlyer_event2",0).getBoolean("isSendEvent",true);
+		Boolean isSendEvent = activity.getSharedPreferences("GBAppsFlyer_event2",Context.MODE_PRIVATE).getBoolean("isSendEvent",true);
 		if (isSendEvent) {
 			Log.d("CH_log","GBAppsFlyer "+"event2BeforeLoading");
 			AppsFlyerLib.getInstance().trackEvent(activity, "af_event2_before_loading", null);
 			GBHttpHelper.getInstance().af_event_backup(2);
-			activity.getSharedPreferences("GBAppsFlyer_event2",0).edit().putBoolean("isSendEvent",false).commit();
+			activity.getSharedPreferences("GBAppsFlyer_event2",Context.MODE_PRIVATE).edit().putBoolean("isSendEvent",false).commit();
 		}
 	}
 
 	//Loading後
 	public void event3AfterLoading(){
-		Boolean isSendEvent = activity.getSharedPreferences("GBAppsFlyer_event3",0).getBoolean("isSendEvent",true);
+		Boolean isSendEvent = activity.getSharedPreferences("GBAppsFlyer_event3",Context.MODE_PRIVATE).getBoolean("isSendEvent",true);
 		if (isSendEvent) {
 			Log.d("CH_log","GBAppsFlyer "+"event3AfterLoading");
 			AppsFlyerLib.getInstance().trackEvent(activity, "af_event3_after_loading", null);
 			GBHttpHelper.getInstance().af_event_backup(3);
-			activity.getSharedPreferences("GBAppsFlyer_event3",0).edit().putBoolean("isSendEvent",false).commit();
+			activity.getSharedPreferences("GBAppsFlyer_event3",Context.MODE_PRIVATE).edit().putBoolean("isSendEvent",false).commit();
 		}
 	}
 
 	//登入成功後
 	public void event4AfterLogin(){
-		Boolean isSendEvent = activity.getSharedPreferences("GBAppsFlyer_event4",0).getBoolean("isSendEvent",true);
+		Boolean isSendEvent = activity.getSharedPreferences("GBAppsFlyer_event4",Context.MODE_PRIVATE).getBoolean("isSendEvent",true);
 		if (isSendEvent) {
 			Log.d("CH_log","GBAppsFlyer "+"event4AfterLogin");
 			AppsFlyerLib.getInstance().trackEvent(activity, "af_event4_after_login", null);
 			GBHttpHelper.getInstance().af_event_backup(4);
-			activity.getSharedPreferences("GBAppsFlyer_event4",0).edit().putBoolean("isSendEvent",false).commit();
+			activity.getSharedPreferences("GBAppsFlyer_event4",Context.MODE_PRIVATE).edit().putBoolean("isSendEvent",false).commit();
 		}
 	}
 
 	//進遊戲
 	public void event5AfterEnterGame(){
-		Boolean isSendEvent = activity.getSharedPreferences("GBAppsFlyer_event5",0).getBoolean("isSendEvent",true);
+		Boolean isSendEvent = activity.getSharedPreferences("GBAppsFlyer_event5",Context.MODE_PRIVATE).getBoolean("isSendEvent",true);
 		if (isSendEvent) {
 			Log.d("CH_log","GBAppsFlyer "+"event5AfterEnterGame");
 			AppsFlyerLib.getInstance().trackEvent(activity, "af_event5_after_enter_game", null);
 			GBHttpHelper.getInstance().af_event_backup(5);
-			activity.getSharedPreferences("GBAppsFlyer_event5",0).edit().putBoolean("isSendEvent",false).commit();
+			activity.getSharedPreferences("GBAppsFlyer_event5",Context.MODE_PRIVATE).edit().putBoolean("isSendEvent",false).commit();
 		}
 	}
 
 	//第一次購買
 	public void event6Purchase(){
 		// Unlike events 1 to 5, this event makes no af_event_backup call.
-		Boolean isSendEvent = activity.getSharedPreferences("GBAppsFlyer_event6",0).getBoolean("isSendEvent",true);
+		Boolean isSendEvent = activity.getSharedPreferences("GBAppsFlyer_event6",Context.MODE_PRIVATE).getBoolean("isSendEvent",true);
 		if (isSendEvent) {
 			Log.d("CH_log","GBAppsFlyer "+"event6Purchase");
 			AppsFlyerLib.getInstance().trackEvent(activity, "af_event6_after_purchase", null);
-			activity.getSharedPreferences("GBAppsFlyer_event6",0).edit().putBoolean("isSendEvent",false).commit();
+			activity.getSharedPreferences("GBAppsFlyer_event6",Context.MODE_PRIVATE).edit().putBoolean("isSendEvent",false).commit();
 		}
 	}
 
