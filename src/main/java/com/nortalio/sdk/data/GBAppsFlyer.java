@@ -125,9 +125,9 @@ public class GBAppsFlyer {
 		AppsFlyerLib.getInstance().trackEvent(activity, AFInAppEventType.LEVEL_ACHIEVED+"_"+LevelData, null);
 	}
 
-	public void doGBFirstUserType(String temp) {
+	public void doGBFirstUserType(String userType) {
 		// Each call sends two events: one per user type and one shared by all types.
-		AppsFlyerLib.getInstance().trackEvent(activity, "af_first_user_type_"+ temp, null);
+		AppsFlyerLib.getInstance().trackEvent(activity, "af_first_user_type_"+ userType, null);
 		AppsFlyerLib.getInstance().trackEvent(activity, "af_first_all_user_type", null);
 	}
 
