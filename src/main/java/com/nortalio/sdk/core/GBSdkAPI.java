@@ -930,7 +930,7 @@ public class GBSdkAPI implements IGBSdkAPICore {
         Calendar mCalendar = Calendar.getInstance();
         // Colons separate the date parts as well as the time, and the default locale is used.
         SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-        String strDate = mSimpleDateFormat.format(mCalendar.getTime()).toString();
+        String strDate = mSimpleDateFormat.format(mCalendar.getTime());
         return strDate;
     }
 
