@@ -33,8 +33,7 @@ public class SDKMiddleware {
     private final static int MSG_REALNAME = 9;
 
     /**
-     * Each result code is its request code plus 100. The handler switch matches these as literal
-     * numbers, so the constants and the case labels must change together.
+     * Each result code is its request code plus 100.
      */
     private final static int MSG_LOGIN_RESULT = 101;
     private final static int MSG_LOGOUT_RESULT = 102;
@@ -94,71 +93,70 @@ public class SDKMiddleware {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);				
-				// These labels are literal copies of the MSG_ constants above.
 				switch (msg.what) {
-				case 1:// login
+				case MSG_LOGIN:// login
 					SDKMiddleware.instance.handleLogin((String) msg.obj);
 					break;
-				case 2: // logout
+				case MSG_LOGOUT: // logout
 					SDKMiddleware.instance.handleLogout((String) msg.obj);
 					break;
-                case 3:
+                case MSG_CHANGE_ACCOUNT:
                     SDKMiddleware.instance.handleChangeAccount((String) msg.obj);
                     break;
-				case 4: // MSG_PAY
+				case MSG_PAY:
 					SDKMiddleware.instance.handlePay((String) msg.obj);
 					break;
-                case 5:
+                case MSG_GAME_EVENT:
                     SDKMiddleware.instance.handleEmitGameEvent((String) msg.obj);
                     break;
-                case 6:
+                case MSG_DID_EXIT:
                     SDKMiddleware.instance.handleDidExit((String) msg.obj);
                     break;
-				case 7:
+				case MSG_EXIT:
 					SDKMiddleware.instance.handleExit((String) msg.obj);
 					break;
-				case 8:
+				case MSG_INITSDK:
 					SDKMiddleware.instance.handleInitSDK((String) msg.obj);
 					break;
-                case 9:
+                case MSG_REALNAME:
                     SDKMiddleware.instance.handleRealName((String) msg.obj);
                     break; 
 				default:
 				//result process					
 				switch (msg.what) {
-					case 101: // login
+					case MSG_LOGIN_RESULT: // login
 					SDKMiddleware.instance.sendUnityMessege("OnLoginResult",
 					(String) msg.obj);
 					return;
-					case 102: // logout
+					case MSG_LOGOUT_RESULT: // logout
 					SDKMiddleware.instance.sendUnityMessege("OnLogoutResult",
                     (String) msg.obj);
                     return;
-                    case 103: // change account
+                    case MSG_CHANGE_ACCOUNT_RESULT: // change account
                     SDKMiddleware.instance.sendUnityMessege("OnChangeAccountResult",
 					(String) msg.obj);
 					return;
-					case 104: // pay
+					case MSG_PAY_RESULT: // pay
 					SDKMiddleware.instance.sendUnityMessege("OnPayResult",
 					(String) msg.obj);
 					return;
-					case 105: // game event
+					case MSG_GAME_EVENT_RESULT: // game event
 					SDKMiddleware.instance.sendUnityMessege("OnEmitGameEventResult",
 					(String) msg.obj);
 					return;
-                    case 106: // DidExit
+                    case MSG_DID_EXIT_RESULT: // DidExit
                     SDKMiddleware.instance.sendUnityMessege("OnDidExitSDKResult",
 					(String) msg.obj);
                     return;
-					case 107:
+					case MSG_EXIT_RESULT:
 					SDKMiddleware.instance.sendUnityMessege("OnExitSDKResult",
 					(String) msg.obj);
 					return;
-					case 108: // init
+					case MSG_INITSDK_RESULT: // init
 					SDKMiddleware.instance.sendUnityMessege("OnInitSDKResult",
 					(String) msg.obj);
 					return;
-					case 109: // Realname
+					case MSG_REALNAME_RESULT: // Realname
 					SDKMiddleware.instance.sendUnityMessege("OnRealNameResult",
 					(String) msg.obj);
 					return;						
