@@ -198,7 +198,7 @@ public class HMSDKInstance extends SDKBase {
 		// and so does any missing role key in case 0.
 		int method = Integer.parseInt(params.get("method").toString());
 		switch (method) {
-		case 0:
+		case SDKMiddleware.SDK_EVENT_METHOD_SUBMIT_ROLE_LOGIN:
 			GBStatisticsParames parames = new GBStatisticsParames();
 			parames.setRoleName(params.get("roleName").toString());
 			parames.setRoleId(params.get("roleId").toString());
@@ -208,7 +208,7 @@ public class HMSDKInstance extends SDKBase {
 			gbSdkAPI.doEnterGame(parames);
 			break;
 
-		case 1:
+		case SDKMiddleware.SDK_EVENT_METHOD_SUBMIT_ROLE_LEVELUP:
 			// Only levels 3 and 10 are reported; for example "11" just updates roleLevel. A
 			// non-numeric level throws NumberFormatException before roleLevel changes.
 			int level = Integer.parseInt(params.get("roleLevel").toString());
@@ -220,7 +220,7 @@ public class HMSDKInstance extends SDKBase {
 				gbSdkAPI.logAchievedLevelEvent("10");
 			}
 			break;
-		case 2:
+		case SDKMiddleware.SDK_EVENT_METHOD_CREATE_ROLE:
 			gbSdkAPI.logCreateRoleEvent();
 			break;
 
@@ -315,8 +315,7 @@ public class HMSDKInstance extends SDKBase {
 
 	@Override
 	public int getLoginType() {
-		// 1 is the value of SDK_LOGIN_BY_TOKEN.
-		return 1;
+		return SDKMiddleware.SDK_LOGIN_BY_TOKEN;
 	}
 
 	@Override
