@@ -226,8 +226,8 @@ public class AppUtils {
             return path.getFreeSpace();
         }
         else {
-            // Below GINGERBREAD this returns Long.MAX_VALUE, so no limit is reported.
-            return 0x7FFFFFFFFFFFFFFFL;
+            // Below GINGERBREAD no limit is reported.
+            return Long.MAX_VALUE;
         }
     }
 
