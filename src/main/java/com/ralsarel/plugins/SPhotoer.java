@@ -94,7 +94,7 @@ public class SPhotoer extends PluginBase {
 	}
 	
     public Uri getUriForFile(File file){
-    	if(Build.VERSION.SDK_INT >= 24){
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
     		return FileProvider.getUriForFile(activity, packageName+".provider", file);
     	}else{
     		return Uri.fromFile(getStoredPath("temp.jpg"));
@@ -106,7 +106,7 @@ public class SPhotoer extends PluginBase {
     {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri uri = getUriForFile(getStoredPath("temp.jpg"));
-		if(Build.VERSION.SDK_INT >= 24){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 		      // These grants let the camera app write to the content URI.
 		      intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);  
 		  }
@@ -145,8 +145,8 @@ public class SPhotoer extends PluginBase {
     	
     	Uri result_uri = Uri.fromFile(croped);
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(uri, "image/*");
-        if(Build.VERSION.SDK_INT >= 24){
+        intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
         	intent.addFlags(intent.FLAG_GRANT_READ_URI_PERMISSION);  
             intent.addFlags(intent.FLAG_GRANT_WRITE_URI_PERMISSION);  
   	    }
