@@ -54,8 +54,8 @@ public class SDKInstanceDefault extends SDKBase {
 
 	@Override
 	public void init(String cpArgs) {
-		// This runs inside the initSDK call. sendUIMessage dispatches synchronously, so Unity gets
-		// OnInitSDKResult with result 0 before initSDK returns.
+		// This runs on the main looper, where the initSDK request is handled. onInitSDK queues the
+		// result there too, so Unity gets OnInitSDKResult with result 0 after this returns.
 		SDKMiddleware.onInitSDK(AppUtils.wrapToJson("result", 0));
 	}
 
