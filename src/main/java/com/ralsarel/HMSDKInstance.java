@@ -135,12 +135,11 @@ public class HMSDKInstance extends SDKBase {
 		// Missing keys become "". Mapping: spayAmount is sent as "amount", productId as "sku",
 		// productName as "productName".
 		HashMap<String, Object> params = AppUtils.jsonToMap(cpArgs);
-		String shstrAmount = "";
+		String shstrProductId = "";
 		String shstrSpayAmount = "";
 		String shstrOrderId = "";
-		String shstrProductId = "";
-		// This local shadows the field extra, which holds the login sign data.
-		String extra = "";
+		String shstrProductName = "";
+		String shstrExtra = "";
 		String shstrServerId = "";
 		String shstrRoleName = "";
 		String debugMode = "false";
@@ -158,7 +157,7 @@ public class HMSDKInstance extends SDKBase {
 		}
 
 		if (params.get("productName") != null) {
-			shstrProductId = params.get("productName").toString();
+			shstrProductName = params.get("productName").toString();
 		}
 
 		if (params.get("orderId") != null) {
@@ -166,11 +165,11 @@ public class HMSDKInstance extends SDKBase {
 		}
 		
 		if (params.get("productId") != null) {
-			shstrAmount = params.get("productId").toString();
+			shstrProductId = params.get("productId").toString();
 		}
 
 		if (params.get("extra") != null) {
-			extra = params.get("extra").toString();
+			shstrExtra = params.get("extra").toString();
 		}
 
 		Bundle bundle = new Bundle();
@@ -179,10 +178,10 @@ public class HMSDKInstance extends SDKBase {
 		bundle.putString("roleName", shstrRoleName);// 用户名称(角色名)
 		bundle.putString("roleLevel", roleLevel);// 用户等级
 		bundle.putString("debug_mode", debugMode);
-		bundle.putString("sku", shstrAmount);
-		bundle.putString("productName", shstrProductId);// 商品名称
+		bundle.putString("sku", shstrProductId);
+		bundle.putString("productName", shstrProductName);// 商品名称
 		bundle.putString("orderNumber", shstrOrderId);
-		bundle.putString("payextinfo", extra);
+		bundle.putString("payextinfo", shstrExtra);
 
 		// With no SDK handle the request is dropped, and Unity gets no pay result.
 		if (gbSdkAPI != null) {
