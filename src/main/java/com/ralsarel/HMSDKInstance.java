@@ -89,8 +89,8 @@ public class HMSDKInstance extends SDKBase {
 			String packageType = activity.getPackageManager()
 					.getApplicationInfo(activity.getPackageName(),
 							PackageManager.GET_META_DATA).metaData.getString("PACKAGETYPE");
-			boolean type = packageType.equals("google");
-			gbSdkAPI.init(activity, clientID, clientSecret, gamecode, paykey, 0, type);
+			boolean isGoogleMode = packageType.equals("google");
+			gbSdkAPI.init(activity, clientID, clientSecret, gamecode, paykey, 0, isGoogleMode);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -239,10 +239,10 @@ public class HMSDKInstance extends SDKBase {
 
 	IGBCallback mGbCallback = new IGBCallback() {
 		@Override
-		public void onResponse(Result intent) {
-			switch (intent.getType()) {
+		public void onResponse(Result response) {
+			switch (response.getType()) {
 			case INIT:
-				InitResult initResult = (InitResult) intent;
+				InitResult initResult = (InitResult) response;
 				// Only success reaches Unity; a failed init never calls onInitSDK.
 				if (initResult.getCode() == 0) {
 					AppUtils.logD("初始化成功");
@@ -255,7 +255,7 @@ public class HMSDKInstance extends SDKBase {
 				break;
 			case LOGIN:
 				// 登陆回调
-				LoginResult result = (LoginResult) intent;
+				LoginResult result = (LoginResult) response;
 				if (result.getCode() == 0) {
 					uid = result.getUserId();
 					token = result.getToken();
@@ -281,7 +281,7 @@ public class HMSDKInstance extends SDKBase {
 				break;
 			case LOGOUT:
 				// 注销回调
-				if (intent.getCode() == 0) {
+				if (response.getCode() == 0) {
 					AppUtils.logD("注销成功");
 					SDKMiddleware.onLogout(AppUtils.wrapToJson("result", 0));
 					uid = "";
@@ -293,7 +293,7 @@ public class HMSDKInstance extends SDKBase {
 				break;
 			case PAY:
 				// 支付回调
-				PayResult payResult = (PayResult) intent;
+				PayResult payResult = (PayResult) response;
 				// PAY responses are only logged; this class never calls SDKMiddleware.onPay.
 				if (payResult.getCode() == 0) {
 					AppUtils.logD("支付成功");
