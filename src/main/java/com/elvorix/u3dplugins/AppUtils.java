@@ -133,10 +133,10 @@ public class AppUtils {
         }
     }
 
-    public static String[] listInStreamingAssets(String List) {
+    public static String[] listInStreamingAssets(String path) {
         try {
             // Returns null on failure, not an empty array, so callers must check for null.
-            return assetManager.list(List);
+            return assetManager.list(path);
         }
         catch (Exception e) {
             logE(e.toString());
@@ -165,17 +165,17 @@ public class AppUtils {
         // Inserts a copy into MediaStore, then broadcasts a scan of the file. A
         // FileNotFoundException from the insert is only printed, and the scan broadcast still goes
         // out.
-        final File fileDir = new File(imgFilePath);
+        final File imgFile = new File(imgFilePath);
         try {
             MediaStore.Images.Media.insertImage(
                     activity.getBaseContext().getContentResolver(),
-                    fileDir.getAbsolutePath(), fileDir.getName(), null);
+                    imgFile.getAbsolutePath(), imgFile.getName(), null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
         activity.getBaseContext().sendBroadcast(
                 new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + imgFilePath)));
-        logD("Saving img:" + imgFilePath + " file:" + fileDir.getName());
+        logD("Saving img:" + imgFilePath + " file:" + imgFile.getName());
     }
 
     public static void setLocalNotifition(int id, String title, String message, int delaySecond, int icon) {

@@ -100,9 +100,9 @@ public class PluginMiddleware {
     /**
      * A silent no-op until initialize has set the activity.
      */
-    public void sendUnityMessege(String methodName, String methodHolder) {
+    public void sendUnityMessege(String methodName, String result) {
         if (activity != null) {
-            UnityPlayer.UnitySendMessage(u3dCallbackObject, methodName, methodHolder);
+            UnityPlayer.UnitySendMessage(u3dCallbackObject, methodName, result);
         }
     }
 
