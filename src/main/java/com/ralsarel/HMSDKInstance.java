@@ -89,8 +89,8 @@ public class HMSDKInstance extends SDKBase {
 			String packageType = activity.getPackageManager()
 					.getApplicationInfo(activity.getPackageName(),
 							PackageManager.GET_META_DATA).metaData.getString("PACKAGETYPE");
-			boolean type = packageType.equals("google");
-			gbSdkAPI.init(activity, clientID, clientSecret, gamecode, paykey, 0, type);
+			boolean isGoogleMode = packageType.equals("google");
+			gbSdkAPI.init(activity, clientID, clientSecret, gamecode, paykey, 0, isGoogleMode);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -135,12 +135,11 @@ public class HMSDKInstance extends SDKBase {
 		// Missing keys become "". Mapping: spayAmount is sent as "amount", productId as "sku",
 		// productName as "productName".
 		HashMap<String, Object> params = AppUtils.jsonToMap(cpArgs);
-		String shstrAmount = "";
+		String shstrProductId = "";
 		String shstrSpayAmount = "";
 		String shstrOrderId = "";
-		String shstrProductId = "";
-		// This local shadows the field extra, which holds the login sign data.
-		String extra = "";
+		String shstrProductName = "";
+		String shstrExtra = "";
 		String shstrServerId = "";
 		String shstrRoleName = "";
 		String debugMode = "false";
@@ -158,7 +157,7 @@ public class HMSDKInstance extends SDKBase {
 		}
 
 		if (params.get("productName") != null) {
-			shstrProductId = params.get("productName").toString();
+			shstrProductName = params.get("productName").toString();
 		}
 
 		if (params.get("orderId") != null) {
@@ -166,11 +165,11 @@ public class HMSDKInstance extends SDKBase {
 		}
 		
 		if (params.get("productId") != null) {
-			shstrAmount = params.get("productId").toString();
+			shstrProductId = params.get("productId").toString();
 		}
 
 		if (params.get("extra") != null) {
-			extra = params.get("extra").toString();
+			shstrExtra = params.get("extra").toString();
 		}
 
 		Bundle bundle = new Bundle();
@@ -179,10 +178,10 @@ public class HMSDKInstance extends SDKBase {
 		bundle.putString("roleName", shstrRoleName);// 用户名称(角色名)
 		bundle.putString("roleLevel", roleLevel);// 用户等级
 		bundle.putString("debug_mode", debugMode);
-		bundle.putString("sku", shstrAmount);
-		bundle.putString("productName", shstrProductId);// 商品名称
+		bundle.putString("sku", shstrProductId);
+		bundle.putString("productName", shstrProductName);// 商品名称
 		bundle.putString("orderNumber", shstrOrderId);
-		bundle.putString("payextinfo", extra);
+		bundle.putString("payextinfo", shstrExtra);
 
 		// With no SDK handle the request is dropped, and Unity gets no pay result.
 		if (gbSdkAPI != null) {
@@ -198,7 +197,7 @@ public class HMSDKInstance extends SDKBase {
 		// and so does any missing role key in case 0.
 		int method = Integer.parseInt(params.get("method").toString());
 		switch (method) {
-		case 0:
+		case SDKMiddleware.SDK_EVENT_METHOD_SUBMIT_ROLE_LOGIN:
 			GBStatisticsParames parames = new GBStatisticsParames();
 			parames.setRoleName(params.get("roleName").toString());
 			parames.setRoleId(params.get("roleId").toString());
@@ -208,7 +207,7 @@ public class HMSDKInstance extends SDKBase {
 			gbSdkAPI.doEnterGame(parames);
 			break;
 
-		case 1:
+		case SDKMiddleware.SDK_EVENT_METHOD_SUBMIT_ROLE_LEVELUP:
 			// Only levels 3 and 10 are reported; for example "11" just updates roleLevel. A
 			// non-numeric level throws NumberFormatException before roleLevel changes.
 			int level = Integer.parseInt(params.get("roleLevel").toString());
@@ -220,7 +219,7 @@ public class HMSDKInstance extends SDKBase {
 				gbSdkAPI.logAchievedLevelEvent("10");
 			}
 			break;
-		case 2:
+		case SDKMiddleware.SDK_EVENT_METHOD_CREATE_ROLE:
 			gbSdkAPI.logCreateRoleEvent();
 			break;
 
@@ -240,10 +239,10 @@ public class HMSDKInstance extends SDKBase {
 
 	IGBCallback mGbCallback = new IGBCallback() {
 		@Override
-		public void onResponse(Result intent) {
-			switch (intent.getType()) {
+		public void onResponse(Result response) {
+			switch (response.getType()) {
 			case INIT:
-				InitResult initResult = (InitResult) intent;
+				InitResult initResult = (InitResult) response;
 				// Only success reaches Unity; a failed init never calls onInitSDK.
 				if (initResult.getCode() == 0) {
 					AppUtils.logD("初始化成功");
@@ -256,7 +255,7 @@ public class HMSDKInstance extends SDKBase {
 				break;
 			case LOGIN:
 				// 登陆回调
-				LoginResult result = (LoginResult) intent;
+				LoginResult result = (LoginResult) response;
 				if (result.getCode() == 0) {
 					uid = result.getUserId();
 					token = result.getToken();
@@ -282,7 +281,7 @@ public class HMSDKInstance extends SDKBase {
 				break;
 			case LOGOUT:
 				// 注销回调
-				if (intent.getCode() == 0) {
+				if (response.getCode() == 0) {
 					AppUtils.logD("注销成功");
 					SDKMiddleware.onLogout(AppUtils.wrapToJson("result", 0));
 					uid = "";
@@ -294,7 +293,7 @@ public class HMSDKInstance extends SDKBase {
 				break;
 			case PAY:
 				// 支付回调
-				PayResult payResult = (PayResult) intent;
+				PayResult payResult = (PayResult) response;
 				// PAY responses are only logged; this class never calls SDKMiddleware.onPay.
 				if (payResult.getCode() == 0) {
 					AppUtils.logD("支付成功");
@@ -315,8 +314,7 @@ public class HMSDKInstance extends SDKBase {
 
 	@Override
 	public int getLoginType() {
-		// 1 is the value of SDK_LOGIN_BY_TOKEN.
-		return 1;
+		return SDKMiddleware.SDK_LOGIN_BY_TOKEN;
 	}
 
 	@Override
