@@ -52,13 +52,13 @@ public class GBFloatListener implements MagnetViewListener {
     /**
      * 通过资源类型和名称获取资源ID
      */
-    private int getResId(Context mContext, String variableName, String resourcename) {
-        return GBSdkAPI.getInstance().mActivity.getResources().getIdentifier(resourcename, variableName,
+    private int getResId(Context mContext, String resType, String resourcename) {
+        return GBSdkAPI.getInstance().mActivity.getResources().getIdentifier(resourcename, resType,
                 mContext.getPackageName());
     }
 
     private void openBigView(FloatingMagnetView magnetView) {
-        double aa = 3;
+        double scale = 3;
         DisplayMetrics dm = new DisplayMetrics();
         GBSdkAPI.getInstance().mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         Log.d("CH_log", "dm.densityDpi : " + dm.densityDpi);
@@ -66,36 +66,36 @@ public class GBFloatListener implements MagnetViewListener {
         // fall through to 3.0.
         if (dm.densityDpi >= 120 && dm.densityDpi <= 160) {
 
-            aa = 1.0;
+            scale = 1.0;
 
         } else if (dm.densityDpi > 160 && dm.densityDpi <= 240) {
 
-            aa = 1.5;
+            scale = 1.5;
 
         } else if (dm.densityDpi > 240 && dm.densityDpi <= 320) {
 
-            aa = 2.0;
+            scale = 2.0;
 
         } else if (dm.densityDpi > 320 && dm.densityDpi <= 480) {
 
-            aa = 3.0;
+            scale = 3.0;
 
         } else if (dm.densityDpi > 480 && dm.densityDpi <= 640) {
 
-            aa = 4.0;
+            scale = 4.0;
 
         } else {
 
-            aa = 3.0;
+            scale = 3.0;
 
         }
         // A new panel is built on every open, and the container is looked up again each time.
         floatWindowOpen = new FloatWindowOpen(GBSdkAPI.getInstance().mActivity);
         FrameLayout.LayoutParams lp_ = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp_.topMargin = magnetView.mScreenHeight / 4;
-        // Centers the panel using a 200-unit width scaled by aa. Example: width 1080 and aa 3.0
+        // Centers the panel using a 200-unit width times scale. Example: width 1080 and scale 3.0
         // give (1080 - 600) / 2 = 240 px.
-        lp_.leftMargin = (int) ((magnetView.mScreenWidth - (int) (200 * aa)) / 2);
+        lp_.leftMargin = (int) ((magnetView.mScreenWidth - (int) (200 * scale)) / 2);
         floatWindowOpen.setLayoutParams(lp_);
         container = (FrameLayout) GBSdkAPI.getInstance().mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
         container.addView(floatWindowOpen);

@@ -83,8 +83,8 @@ public class NortalioLoginActivity extends BaseActivity {
 		}else {
 			// Any other flag: a saved "user_name" selects auto-login, an empty one selects the
 			// normal login.
-			String sssStr = ShareFileUtil.getSingerSting(this,"user_name");
-			if(sssStr.equals("")){
+			String savedUserName = ShareFileUtil.getSingerSting(this,"user_name");
+			if(savedUserName.equals("")){
 				replaceFragment(CommonLoginFragment.getInstance());
 			}else{
 				replaceFragment(AutoLoginFragment.getInstance());

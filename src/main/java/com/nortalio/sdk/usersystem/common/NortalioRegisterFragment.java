@@ -116,11 +116,11 @@ public class NortalioRegisterFragment extends BaseFragment {
             saveInfo();
         } else if (view == tv_member_terms) {
             String linkUrl = "https://www." + GBSdkAPI.getInstance().getMainUrl() + "/service/#mem_mag";
-            String oauthUrl = GBHttpHelper.getInstance().memRuleUrl;
+            String memRuleUrl = GBHttpHelper.getInstance().memRuleUrl;
             // The page opened is memRuleUrl from GBHttpHelper, handed to whichever app handles
             // ACTION_VIEW.
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(oauthUrl));
+            intent.setData(Uri.parse(memRuleUrl));
             startActivity(intent);
         }
     }

@@ -200,13 +200,13 @@ public class FloatWindowSmall extends LinearLayout {
                 // 手指离开屏幕时，若与按下位置的偏移都不超过10像素，则视为触发了单击事件。
                 int xVariation = (int) (xInScreen - xDownInScreen);
                 int yVariation = (int) (yInScreen - yDownInScreen);
-                // isClick becomes true when the finger moved more than 10 px on either axis. That
+                // isMoved becomes true when the finger moved more than 10 px on either axis. That
                 // is a drag, so docking is rescheduled. Otherwise the tap toggles the big window.
-                boolean isClick = false;
+                boolean isMoved = false;
                 if (xVariation > 10 || xVariation < -10 || yVariation > 10 || yVariation < -10) {
-                    isClick = true;
+                    isMoved = true;
                 }
-                if (!isClick) {
+                if (!isMoved) {
                     openBigWindow();
                 } else {
                     mHandler.postDelayed(mRunnable, 5000);
