@@ -95,7 +95,7 @@ public class GBFloatListener implements MagnetViewListener {
         lp_.topMargin = magnetView.mScreenHeight / 4;
         // Centers the panel using a 200-unit width times scale. Example: width 1080 and scale 3.0
         // give (1080 - 600) / 2 = 240 px.
-        lp_.leftMargin = (int) ((magnetView.mScreenWidth - (int) (200 * scale)) / 2);
+        lp_.leftMargin = (magnetView.mScreenWidth - (int) (200 * scale)) / 2;
         floatWindowOpen.setLayoutParams(lp_);
         container = (FrameLayout) GBSdkAPI.getInstance().mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
         container.addView(floatWindowOpen);

@@ -108,8 +108,7 @@ public class FloatWindowOpen extends LinearLayout {
     public FloatWindowOpen(Context context) {
         super(context);
 
-        // The context must be an Activity. Any other context fails this cast, and the click
-        // handlers cast it too.
+        // The context must be an Activity. Any other context fails this cast.
         activity = (Activity) context;
         // A tourist login is recognised by the stored "pwd" value. It limits customer service and
         // changes the account entry to a binding prompt.
@@ -205,8 +204,8 @@ public class FloatWindowOpen extends LinearLayout {
                                 ResourceUtil.getStringId(activity, "gb_bind_account_first"));
                     }else{
                         Intent intent = new Intent();
-                        intent.setClass((Activity) context, CustomerActivity.class);
-                        ((Activity) context).startActivity(intent);
+                        intent.setClass(context, CustomerActivity.class);
+                        context.startActivity(intent);
                     }
                 }else{
                     CustomerToast.showToast(activity,"尚未進入遊戲");
@@ -224,9 +223,9 @@ public class FloatWindowOpen extends LinearLayout {
                     // get the personal info view.
                     if (isLoginTourist) {
                         Intent intent = new Intent();
-                        intent.setClass((Activity) context, NortalioLoginActivity.class);
+                        intent.setClass(context, NortalioLoginActivity.class);
                         intent.putExtra("login_key", "account_manager");
-                        ((Activity) context).startActivity(intent);
+                        context.startActivity(intent);
                     } else {
                         GBSdkAPI.getInstance().getPersonalInfo();
                     }
@@ -246,8 +245,8 @@ public class FloatWindowOpen extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if(!BaseFragment.isFastDoubleClick()) {
-                    Intent intent = new Intent((Activity)context, NortalioFansActivity.class);
-                    ((Activity)context).startActivity(intent);
+                    Intent intent = new Intent(context, NortalioFansActivity.class);
+                    context.startActivity(intent);
                 }
             }
         });
@@ -258,8 +257,8 @@ public class FloatWindowOpen extends LinearLayout {
                     // Third-party pay also needs a role first.
                     if (GBSdkAPI.getInstance().roleName != null) {
                         if(!BaseFragment.isFastDoubleClick()) {
-                            Intent intent = new Intent((Activity) context, NortalioThirdPayActivity.class);
-                            ((Activity) context).startActivity(intent);
+                            Intent intent = new Intent(context, NortalioThirdPayActivity.class);
+                            context.startActivity(intent);
                         }
                     } else {
                         CustomerToast.showToast(activity, "尚未進入遊戲");
