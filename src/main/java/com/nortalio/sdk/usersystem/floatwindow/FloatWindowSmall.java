@@ -157,7 +157,6 @@ public class FloatWindowSmall extends LinearLayout {
 
             } else {
                 mParams.x = mScreenWith;
-                LayoutParams temp = (LayoutParams) mView.getLayoutParams();
                 mView.setBackgroundResource(GBSdkAPI.getInstance().getPicName(1));
 
             }
