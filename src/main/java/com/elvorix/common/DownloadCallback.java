@@ -12,6 +12,6 @@ final class DownloadCallback implements LogicDownloadTask.Listener {
 
 	@Override
 	public void onDownloadFinished(int resultCode, Object[] params) {
-		JamLauncher.access$2900(launcher, resultCode, params);
+		JamLauncher.deliverDownloadResult(launcher, resultCode, params);
 	}
 }

@@ -259,22 +259,22 @@ public class JamLauncher {
 	        return;
 	}
 
-	static void access$2800(JamLauncher launcher) {
+	static void finishAndExit(JamLauncher launcher) {
 			if (launcher.activity != null) {
 				launcher.activity.finish();
 			}
 			System.exit(0);
 	}
 
-	static void access$2900(JamLauncher launcher, int resultCode, Object[] params) {
+	static void deliverDownloadResult(JamLauncher launcher, int resultCode, Object[] params) {
 		launcher.onDownloadFinished(resultCode, params);
 	}
 
-	static void access$3000(JamLauncher launcher, String msg, int error, Callback callback) {
+	static void askRetry(JamLauncher launcher, String msg, int error, Callback callback) {
 		launcher.showRetryDialog(msg, error, callback);
 	}
 
-	static void access$3100(JamLauncher launcher, JSONObject json) {
+	static void deliverVersionJson(JamLauncher launcher, JSONObject json) {
 		launcher.onVersionJson(json);
 	}
 
@@ -500,7 +500,7 @@ public class JamLauncher {
 		return true;
 	}
 
-	static void access$3600(JamLauncher launcher) {
+	static void startLogicDownload(JamLauncher launcher) {
 		launcher.downloadLogicNodes();
 	}
 

@@ -28,10 +28,10 @@ final class LogicFetchCallback implements JsonFetchTask.Listener {
 		}
 		if (manifest != null) {
 			launcher.remoteLogic = manifest;
-			JamLauncher.access$3600(launcher);
+			JamLauncher.startLogicDownload(launcher);
 			return;
 		}
-		JamLauncher.access$3000(launcher, error, -4, new Callback() {
+		JamLauncher.askRetry(launcher, error, -4, new Callback() {
 			@Override
 			public void call() {
 				launcher.fetchRemoteLogic();

@@ -19,6 +19,6 @@ final class QuitAction implements ResultCallback {
 	@Override
 	public void onLoadFailed(int resultCode) {
 		Logger.info("quit after error " + error + ": " + msg);
-		JamLauncher.access$2800(launcher);
+		JamLauncher.finishAndExit(launcher);
 	}
 }

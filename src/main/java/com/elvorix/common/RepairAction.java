@@ -24,7 +24,7 @@ final class RepairAction implements ResultCallback {
 			Logger.info("repair after error " + error + ": " + msg);
 			launcher.onRetryAction(error);
 		} else {
-			JamLauncher.access$2800(launcher);
+			JamLauncher.finishAndExit(launcher);
 		}
 	}
 }

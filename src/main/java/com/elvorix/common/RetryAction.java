@@ -26,7 +26,7 @@ final class RetryAction implements ResultCallback {
 			Logger.info("retry after error " + error + ": " + msg);
 			callback.call();
 		} else {
-			JamLauncher.access$2800(launcher);
+			JamLauncher.finishAndExit(launcher);
 		}
 	}
 }

@@ -10,6 +10,6 @@ final class RetryCallback implements Callback {
 
 	@Override
 	public void call() {
-		JamLauncher.access$3600(launcher);
+		JamLauncher.startLogicDownload(launcher);
 	}
 }

@@ -24,9 +24,9 @@ final class VersionFetchCallback implements JsonFetchTask.Listener {
 			}
 		}
 		if (json == null) {
-			JamLauncher.access$3000(launcher, error, -4, new JsonRetryAction(launcher));
+			JamLauncher.askRetry(launcher, error, -4, new JsonRetryAction(launcher));
 			return;
 		}
-		JamLauncher.access$3100(launcher, json);
+		JamLauncher.deliverVersionJson(launcher, json);
 	}
 }
