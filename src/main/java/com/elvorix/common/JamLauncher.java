@@ -77,7 +77,7 @@ public class JamLauncher {
 	RemoteVersion remoteVersion;
 	StateListener stateListener;
 	Loader loader;
-	PackageInfo2 packageInfo;
+	InstalledPackage packageInfo;
 
 	public JamLauncher() {
 	}
@@ -544,7 +544,7 @@ public class JamLauncher {
 	private boolean loadConfiguration() {
 		Logger.info("loadConfiguration ");
 		this.stateListener.onStateChanged(STAGE_1, new Object[0]);
-		this.packageInfo = new PackageInfo2();
+		this.packageInfo = new InstalledPackage();
 		StringWriter res = new StringWriter();
 		
 		try {

@@ -1,7 +1,7 @@
 package com.elvorix.common;
 
 /** What the installed package says of itself (package.json, platform.json, meta-data). */
-final class PackageInfo2 {
+final class InstalledPackage {
 	int versionCode;
 	int installedLvl;
 	String versionUrl;
