@@ -58,16 +58,16 @@ public class JamLauncher {
 	private static int ERROR_RESERVED_19 = -19;
 	private static int ERROR_PERMISSION = -20;
 	private static int ERROR_VERSION_CODE = -21;
-	private static int STAGE_1 = 1;
-	private static int STAGE_2 = 2;
-	private static int STAGE_3 = 3;
-	private static int STAGE_4 = 4;
-	private static int STAGE_5 = 5;
-	private static int STAGE_6 = 6;
-	private static int STAGE_7 = 7;
-	private static int STAGE_8 = 8;
-	private static int STAGE_9 = 9;
-	private static int STAGE_10 = 10;
+	private static int STAGE_LOAD_CONFIG = 1;
+	private static int STAGE_FETCH_VERSION = 2;
+	private static int STAGE_COMPARE_VERSION = 3;
+	private static int STAGE_FETCH_LOGIC = 4;
+	private static int STAGE_DIFF_LOGIC = 5;
+	private static int STAGE_DOWNLOAD_PATCH = 6;
+	private static int STAGE_APPLY_PATCH = 7;
+	private static int STAGE_START_GAME = 8;
+	private static int STAGE_INIT_LAUNCHER = 9;
+	private static int STAGE_PATCH_AT = 10;
 
 	JamLaunchActivity activity;
 	AssetManifest localLogic;
@@ -461,9 +461,9 @@ public class JamLauncher {
 		}
 		
 		if(!ResourceInjector.isEnabled) {
-			this.stateListener.onStateChanged(STAGE_7, new Object[0]);
+			this.stateListener.onStateChanged(STAGE_APPLY_PATCH, new Object[0]);
 			try {
-				this.stateListener.onStateChanged(STAGE_8, new Object[0]);
+				this.stateListener.onStateChanged(STAGE_START_GAME, new Object[0]);
 				this.loader.complete(0);
 			} catch (Exception e) {
 				Logger.logException(e);
@@ -506,7 +506,7 @@ public class JamLauncher {
 
 	private boolean prepareSystem() {
 		Logger.info("readySystem ");
-		this.stateListener.onStateChanged(STAGE_9, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_INIT_LAUNCHER, new Object[0]);
 		try {
 			File extractStamp = new File(FileUtils.getStampDir(), this.packageInfo.installedLvl + ".extracted");
 			String abi = readNativeArch(extractStamp);
@@ -543,7 +543,7 @@ public class JamLauncher {
 
 	private boolean loadConfiguration() {
 		Logger.info("loadConfiguration ");
-		this.stateListener.onStateChanged(STAGE_1, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_LOAD_CONFIG, new Object[0]);
 		this.packageInfo = new InstalledPackage();
 		StringWriter res = new StringWriter();
 		
@@ -578,7 +578,7 @@ public class JamLauncher {
 
 	final void loadVersionConfig() {
 		Logger.info("loadVersionConfig ");
-		this.stateListener.onStateChanged(STAGE_2, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_FETCH_VERSION, new Object[0]);
 		StringBuilder versionUrl = new StringBuilder();
 		String packageName = this.activity.getApplication().getPackageName();
 		versionUrl.append(this.packageInfo.versionUrl).append('/').append(packageName).append("?v=").append(this.packageInfo.versionCode);
@@ -612,7 +612,7 @@ public class JamLauncher {
 	}
 
 	final void fetchRemoteLogic() {
-		this.stateListener.onStateChanged(STAGE_4, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_FETCH_LOGIC, new Object[0]);
 		String url = this.remoteVersion.resUrl + "/logic/" + this.remoteVersion.logicVersion + ".lvl?x=" + (System.currentTimeMillis() / 3600000L);
 		JsonFetchTask async = new JsonFetchTask(url, new LogicFetchCallback(this));
 		
@@ -622,7 +622,7 @@ public class JamLauncher {
 
 	private void downloadLogicNodes() {
 		EventReporter.report(1001, "");
-		this.stateListener.onStateChanged(STAGE_5, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_DIFF_LOGIC, new Object[0]);
 		List items = new ArrayList();
 		List source = new ArrayList();
 		List target = new ArrayList();
@@ -665,9 +665,9 @@ public class JamLauncher {
 					"RETRY", "QUIT", action);
 			return;
 		}
-		this.stateListener.onStateChanged(STAGE_7, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_APPLY_PATCH, new Object[0]);
 		try {
-			this.stateListener.onStateChanged(STAGE_8, new Object[0]);
+			this.stateListener.onStateChanged(STAGE_START_GAME, new Object[0]);
 			this.loader.complete(0);
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -681,9 +681,9 @@ public class JamLauncher {
 	}
 
 	final void startGame() {
-		this.stateListener.onStateChanged(STAGE_7, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_APPLY_PATCH, new Object[0]);
 		try {
-			this.stateListener.onStateChanged(STAGE_8, new Object[0]);
+			this.stateListener.onStateChanged(STAGE_START_GAME, new Object[0]);
 			this.loader.complete(0);
 		} catch (Exception e) {
 			Logger.logException(e);
