@@ -251,8 +251,8 @@ public class JamLauncher {
 				Logger.logException(e);
 				String msg = e.toString();
 				NetworkRetryCallback callback = new NetworkRetryCallback(this);
-				RetryAction action = new RetryAction(this, msg, -1, callback);
-				this.activity.showDialog("ERROR", (String)this.errorMessages.get(Integer.valueOf(-1)), "RETRY", "QUIT", action);
+				RetryAction action = new RetryAction(this, msg, ERROR_LOGIC_IO, callback);
+				this.activity.showDialog("ERROR", (String)this.errorMessages.get(Integer.valueOf(ERROR_LOGIC_IO)), "RETRY", "QUIT", action);
 				return;
 			}
 			startGame();
@@ -299,12 +299,12 @@ public class JamLauncher {
 	}
 
 	private void onVersionJson(JSONObject json) {
-		this.stateListener.onStateChanged(3, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_COMPARE_VERSION, new Object[0]);
 		try {
 			String code;
 			if (json.has("code") && (!(code = json.get("code").toString()).equals("0"))) {
 				String msg = "Got version.json error code:" + code;
-				this.activity.showDialog("ERROR", (String)this.errorMessages.get(Integer.valueOf(-21)), "QUIT", null, new QuitAction(this, msg, -21));
+				this.activity.showDialog("ERROR", (String)this.errorMessages.get(Integer.valueOf(ERROR_VERSION_CODE)), "QUIT", null, new QuitAction(this, msg, ERROR_VERSION_CODE));
 				return;
 			}
 			
@@ -341,7 +341,7 @@ public class JamLauncher {
 			Logger.logException(e);
 			String msg = e.toString();
 			Callback cbObject = new JsonRetryAction(this);
-			this.activity.showDialog("ERROR", (String)this.errorMessages.get(Integer.valueOf(-4)), "RETRY", "QUIT", new RetryAction(this, msg, -4, cbObject));
+			this.activity.showDialog("ERROR", (String)this.errorMessages.get(Integer.valueOf(ERROR_VERSION_FETCH)), "RETRY", "QUIT", new RetryAction(this, msg, ERROR_VERSION_FETCH, cbObject));
 			return;
 		}
 		if(!loadLocalLogic()) {
@@ -720,7 +720,7 @@ public class JamLauncher {
 		case 100:
 			for (int iter = 0; iter < permissions.length; ++iter) {
 				if (this.permissionStates.containsKey(permissions[iter])) {
-					this.permissionStates.put(permissions[iter], Integer.valueOf(grantResults[iter] == 0 ? 1 : -1));
+					this.permissionStates.put(permissions[iter], Integer.valueOf(grantResults[iter] == PackageManager.PERMISSION_GRANTED ? 1 : -1));
 				}
 			}
 			break;
