@@ -98,7 +98,7 @@ public class JamLauncher {
 		for (int i = 0; i < res.size(); ++i) {
             AssetInfo info = (AssetInfo)res.get(i);
             File target = null;
-            File src = null;;
+            File src = null;
             switch (info.type) {
 				case Dex :
                     src = new File(FileUtils.getDexDir(), info.name);
@@ -327,10 +327,9 @@ public class JamLauncher {
 			if ((this.remoteVersion.saUrl == null) || (this.remoteVersion.saUrl.isEmpty())) {
 				// keep scheme and host of the version url, up to the third '/'
 				url = this.packageInfo.versionUrl;
-				int reportUrl = 0;
-				reportUrl = url.indexOf("/", reportUrl) + 1;
-				reportUrl = url.indexOf("/", reportUrl) + 1;
-				int pos = url.indexOf("/", reportUrl);
+				int from = url.indexOf("/") + 1;
+				from = url.indexOf("/", from) + 1;
+				int pos = url.indexOf("/", from);
 				url = ((pos < 0 ? url : url.substring(0, pos)) + "/sa/1.gif");
 			} else {
 				url = this.remoteVersion.saUrl;
