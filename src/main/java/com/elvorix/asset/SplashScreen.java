@@ -430,17 +430,17 @@ public class SplashScreen {
 	private static boolean isPackageInstalled(Context context, String packageName) {
 		if(context != null) {
 			if((!TextUtils.isEmpty(packageName))) {
-				java.util.List packageInfo1 = new ArrayList();
+				java.util.List installedPackages = new ArrayList();
 				if(context != null) {
 					PackageManager packageManager = context.getPackageManager();
 					if(packageManager != null) {
-						packageInfo1 = packageManager.getInstalledPackages(0);
+						installedPackages = packageManager.getInstalledPackages(0);
 					}
 				}
-				if((packageInfo1 == null || packageInfo1.isEmpty())) {
+				if((installedPackages == null || installedPackages.isEmpty())) {
 					return false;
 				}
-				java.util.Iterator iter = packageInfo1.iterator();
+				java.util.Iterator iter = installedPackages.iterator();
 				while(iter.hasNext()) {
 					if(packageName.equalsIgnoreCase(((PackageInfo) iter.next()).packageName)) {
 						return true;

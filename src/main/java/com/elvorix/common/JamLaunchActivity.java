@@ -189,9 +189,9 @@ public class JamLaunchActivity extends Activity implements SplashCallback {
 
             ImageView progressRight = (ImageView)rootView.findViewWithTag("img_progress_bar_right");
             if (null != progressRight) {
-                Drawable progress_left = this.resourceLoader.getDrawable("progress_bar_right");
-                if (null != progress_left) {
-                    progressRight.setImageDrawable(progress_left);
+                Drawable progress_right = this.resourceLoader.getDrawable("progress_bar_right");
+                if (null != progress_right) {
+                    progressRight.setImageDrawable(progress_right);
                 }
             }
 
@@ -440,9 +440,9 @@ public class JamLaunchActivity extends Activity implements SplashCallback {
 
         ImageView progressRight = (ImageView)rootView.findViewWithTag("img_progress_bar_right");
         if (null != progressRight) {
-            Drawable progress_left = this.resourceLoader.getDrawable("progress_bar_right");
-            if (null != progress_left) {
-                progressRight.setImageDrawable(progress_left);
+            Drawable progress_right = this.resourceLoader.getDrawable("progress_bar_right");
+            if (null != progress_right) {
+                progressRight.setImageDrawable(progress_right);
             }
         }
 
@@ -519,9 +519,9 @@ public class JamLaunchActivity extends Activity implements SplashCallback {
 
         ImageView progressRight = (ImageView)rootView.findViewWithTag("img_progress_bar_right");
         if (null != progressRight) {
-            Drawable progress_left = this.resourceLoader.getDrawable("progress_bar_right");
-            if (null != progress_left) {
-                progressRight.setImageDrawable(progress_left);
+            Drawable progress_right = this.resourceLoader.getDrawable("progress_bar_right");
+            if (null != progress_right) {
+                progressRight.setImageDrawable(progress_right);
             }
         }
 

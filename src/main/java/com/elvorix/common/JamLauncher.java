@@ -339,8 +339,8 @@ public class JamLauncher {
 		} catch (Exception e) {
 			Logger.logException(e);
 			String msg = e.toString();
-			Callback cbObject = new JsonRetryAction(this);
-			this.activity.showDialog("ERROR", (String)this.errorMessages.get(Integer.valueOf(ERROR_VERSION_FETCH)), "RETRY", "QUIT", new RetryAction(this, msg, ERROR_VERSION_FETCH, cbObject));
+			Callback callback = new JsonRetryAction(this);
+			this.activity.showDialog("ERROR", (String)this.errorMessages.get(Integer.valueOf(ERROR_VERSION_FETCH)), "RETRY", "QUIT", new RetryAction(this, msg, ERROR_VERSION_FETCH, callback));
 			return;
 		}
 		if(!loadLocalLogic()) {
@@ -393,12 +393,12 @@ public class JamLauncher {
 			} else if (nType == ConnectivityManager.TYPE_MOBILE) {
 				int nSubType = networkInfo.getSubtype();
 				TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-				boolean isMobile = telephonyManager.isNetworkRoaming();
-				if (nSubType == TelephonyManager.NETWORK_TYPE_LTE && !isMobile) {
+				boolean isRoaming = telephonyManager.isNetworkRoaming();
+				if (nSubType == TelephonyManager.NETWORK_TYPE_LTE && !isRoaming) {
 					mNetWorkType = NetworkType.M4G;
 				} else if (nSubType == TelephonyManager.NETWORK_TYPE_UMTS
 						|| nSubType == TelephonyManager.NETWORK_TYPE_HSDPA
-						|| nSubType == TelephonyManager.NETWORK_TYPE_EVDO_0 && !isMobile) {
+						|| nSubType == TelephonyManager.NETWORK_TYPE_EVDO_0 && !isRoaming) {
 					mNetWorkType = NetworkType.M3G;
 				} else if (nSubType == TelephonyManager.NETWORK_TYPE_GPRS
 						|| nSubType == TelephonyManager.NETWORK_TYPE_EDGE) {
