@@ -10,7 +10,7 @@ import com.unity3d.player.UnityPlayerActivity;
 public class JamUnityActivity extends UnityPlayerActivity {
 
     private static void callSuperOnCreate(JamUnityActivity activity, Bundle bundle) {
-        activity.super$onCreate(bundle);
+        activity.superOnCreate(bundle);
     }
 
     /**
@@ -32,7 +32,7 @@ public class JamUnityActivity extends UnityPlayerActivity {
         ResourceInjector.initResources(this);
         EventReporter.report(1052,"");
 
-        super$onCreate(bundle);
+        superOnCreate(bundle);
 
         // Runs after super.onCreate.
         ResourceInjector.invokeNativeFile(this);
@@ -40,7 +40,7 @@ public class JamUnityActivity extends UnityPlayerActivity {
         Logger.info("JamUnity Activity finish onCreate ...");
     }
 
-    private void super$onCreate(Bundle bundle) {
+    private void superOnCreate(Bundle bundle) {
         super.onCreate(bundle);
     }
 }
