@@ -37,22 +37,20 @@ public class DownloadTask {
 				(ActivityManager) (context.getSystemService
 				(Context.ACTIVITY_SERVICE));
 		List services = manager.getRunningServices(40);
-		int i = ((List) services).size();
+		int i = services.size();
 		boolean stop = false;
 		if (i <= 0) {
 			return false;
 		}
 		for (int j = 0;;) {
-			if (j >= ((List) services).size()) {
+			if (j >= services.size()) {
 				break;
 			}
 			if (!((ActivityManager.RunningServiceInfo) services.get(j)).service.getClassName()
 					.toString().equals(className)) {
-				int k = j + 1;
-				j = k;
+				j = j + 1;
 			} else {
-				boolean c = true;
-				stop = c;
+				stop = true;
 				break;
 			}
 		}
