@@ -58,16 +58,16 @@ public class JamLauncher {
 	private static int ERROR_RESERVED_19 = -19;
 	private static int ERROR_PERMISSION = -20;
 	private static int ERROR_VERSION_CODE = -21;
-	private static int STAGE_1 = 1;
-	private static int STAGE_2 = 2;
-	private static int STAGE_3 = 3;
-	private static int STAGE_4 = 4;
-	private static int STAGE_5 = 5;
-	private static int STAGE_6 = 6;
-	private static int STAGE_7 = 7;
-	private static int STAGE_8 = 8;
-	private static int STAGE_9 = 9;
-	private static int STAGE_10 = 10;
+	private static int STAGE_LOAD_CONFIG = 1;
+	private static int STAGE_FETCH_VERSION = 2;
+	private static int STAGE_COMPARE_VERSION = 3;
+	private static int STAGE_FETCH_LOGIC = 4;
+	private static int STAGE_DIFF_LOGIC = 5;
+	private static int STAGE_DOWNLOAD_PATCH = 6;
+	private static int STAGE_APPLY_PATCH = 7;
+	private static int STAGE_START_GAME = 8;
+	private static int STAGE_INIT_LAUNCHER = 9;
+	private static int STAGE_PATCH_AT = 10;
 
 	JamLaunchActivity activity;
 	AssetManifest localLogic;
@@ -77,7 +77,7 @@ public class JamLauncher {
 	RemoteVersion remoteVersion;
 	StateListener stateListener;
 	Loader loader;
-	PackageInfo2 packageInfo;
+	InstalledPackage packageInfo;
 
 	public JamLauncher() {
 	}
@@ -98,7 +98,7 @@ public class JamLauncher {
 		for (int i = 0; i < res.size(); ++i) {
             AssetInfo info = (AssetInfo)res.get(i);
             File target = null;
-            File src = null;;
+            File src = null;
             switch (info.type) {
 				case Dex :
                     src = new File(FileUtils.getDexDir(), info.name);
@@ -251,30 +251,30 @@ public class JamLauncher {
 				Logger.logException(e);
 				String msg = e.toString();
 				NetworkRetryCallback callback = new NetworkRetryCallback(this);
-				RetryAction action = new RetryAction(this, msg, -1, callback);
-				this.activity.showDialog("ERROR", (String)this.errorMessages.get(Integer.valueOf(-1)), "RETRY", "QUIT", action);
+				RetryAction action = new RetryAction(this, msg, ERROR_LOGIC_IO, callback);
+				this.activity.showDialog("ERROR", (String)this.errorMessages.get(Integer.valueOf(ERROR_LOGIC_IO)), "RETRY", "QUIT", action);
 				return;
 			}
 			startGame();
 	        return;
 	}
 
-	static void access$2800(JamLauncher launcher) {
+	static void finishAndExit(JamLauncher launcher) {
 			if (launcher.activity != null) {
 				launcher.activity.finish();
 			}
 			System.exit(0);
 	}
 
-	static void access$2900(JamLauncher launcher, int resultCode, Object[] params) {
+	static void deliverDownloadResult(JamLauncher launcher, int resultCode, Object[] params) {
 		launcher.onDownloadFinished(resultCode, params);
 	}
 
-	static void access$3000(JamLauncher launcher, String msg, int error, Callback callback) {
+	static void askRetry(JamLauncher launcher, String msg, int error, Callback callback) {
 		launcher.showRetryDialog(msg, error, callback);
 	}
 
-	static void access$3100(JamLauncher launcher, JSONObject json) {
+	static void deliverVersionJson(JamLauncher launcher, JSONObject json) {
 		launcher.onVersionJson(json);
 	}
 
@@ -299,12 +299,12 @@ public class JamLauncher {
 	}
 
 	private void onVersionJson(JSONObject json) {
-		this.stateListener.onStateChanged(3, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_COMPARE_VERSION, new Object[0]);
 		try {
 			String code;
 			if (json.has("code") && (!(code = json.get("code").toString()).equals("0"))) {
 				String msg = "Got version.json error code:" + code;
-				this.activity.showDialog("ERROR", (String)this.errorMessages.get(Integer.valueOf(-21)), "QUIT", null, new QuitAction(this, msg, -21));
+				this.activity.showDialog("ERROR", (String)this.errorMessages.get(Integer.valueOf(ERROR_VERSION_CODE)), "QUIT", null, new QuitAction(this, msg, ERROR_VERSION_CODE));
 				return;
 			}
 			
@@ -327,10 +327,9 @@ public class JamLauncher {
 			if ((this.remoteVersion.saUrl == null) || (this.remoteVersion.saUrl.isEmpty())) {
 				// keep scheme and host of the version url, up to the third '/'
 				url = this.packageInfo.versionUrl;
-				int reportUrl = 0;
-				reportUrl = url.indexOf("/", reportUrl) + 1;
-				reportUrl = url.indexOf("/", reportUrl) + 1;
-				int pos = url.indexOf("/", reportUrl);
+				int from = url.indexOf("/") + 1;
+				from = url.indexOf("/", from) + 1;
+				int pos = url.indexOf("/", from);
 				url = ((pos < 0 ? url : url.substring(0, pos)) + "/sa/1.gif");
 			} else {
 				url = this.remoteVersion.saUrl;
@@ -340,8 +339,8 @@ public class JamLauncher {
 		} catch (Exception e) {
 			Logger.logException(e);
 			String msg = e.toString();
-			Callback cbObject = new JsonRetryAction(this);
-			this.activity.showDialog("ERROR", (String)this.errorMessages.get(Integer.valueOf(-4)), "RETRY", "QUIT", new RetryAction(this, msg, -4, cbObject));
+			Callback callback = new JsonRetryAction(this);
+			this.activity.showDialog("ERROR", (String)this.errorMessages.get(Integer.valueOf(ERROR_VERSION_FETCH)), "RETRY", "QUIT", new RetryAction(this, msg, ERROR_VERSION_FETCH, callback));
 			return;
 		}
 		if(!loadLocalLogic()) {
@@ -394,12 +393,12 @@ public class JamLauncher {
 			} else if (nType == ConnectivityManager.TYPE_MOBILE) {
 				int nSubType = networkInfo.getSubtype();
 				TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-				boolean isMobile = telephonyManager.isNetworkRoaming();
-				if (nSubType == TelephonyManager.NETWORK_TYPE_LTE && !isMobile) {
+				boolean isRoaming = telephonyManager.isNetworkRoaming();
+				if (nSubType == TelephonyManager.NETWORK_TYPE_LTE && !isRoaming) {
 					mNetWorkType = NetworkType.M4G;
 				} else if (nSubType == TelephonyManager.NETWORK_TYPE_UMTS
 						|| nSubType == TelephonyManager.NETWORK_TYPE_HSDPA
-						|| nSubType == TelephonyManager.NETWORK_TYPE_EVDO_0 && !isMobile) {
+						|| nSubType == TelephonyManager.NETWORK_TYPE_EVDO_0 && !isRoaming) {
 					mNetWorkType = NetworkType.M3G;
 				} else if (nSubType == TelephonyManager.NETWORK_TYPE_GPRS
 						|| nSubType == TelephonyManager.NETWORK_TYPE_EDGE) {
@@ -461,9 +460,9 @@ public class JamLauncher {
 		}
 		
 		if(!ResourceInjector.isEnabled) {
-			this.stateListener.onStateChanged(STAGE_7, new Object[0]);
+			this.stateListener.onStateChanged(STAGE_APPLY_PATCH, new Object[0]);
 			try {
-				this.stateListener.onStateChanged(STAGE_8, new Object[0]);
+				this.stateListener.onStateChanged(STAGE_START_GAME, new Object[0]);
 				this.loader.complete(0);
 			} catch (Exception e) {
 				Logger.logException(e);
@@ -500,13 +499,13 @@ public class JamLauncher {
 		return true;
 	}
 
-	static void access$3600(JamLauncher launcher) {
+	static void startLogicDownload(JamLauncher launcher) {
 		launcher.downloadLogicNodes();
 	}
 
 	private boolean prepareSystem() {
 		Logger.info("readySystem ");
-		this.stateListener.onStateChanged(STAGE_9, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_INIT_LAUNCHER, new Object[0]);
 		try {
 			File extractStamp = new File(FileUtils.getStampDir(), this.packageInfo.installedLvl + ".extracted");
 			String abi = readNativeArch(extractStamp);
@@ -543,8 +542,8 @@ public class JamLauncher {
 
 	private boolean loadConfiguration() {
 		Logger.info("loadConfiguration ");
-		this.stateListener.onStateChanged(STAGE_1, new Object[0]);
-		this.packageInfo = new PackageInfo2();
+		this.stateListener.onStateChanged(STAGE_LOAD_CONFIG, new Object[0]);
+		this.packageInfo = new InstalledPackage();
 		StringWriter res = new StringWriter();
 		
 		try {
@@ -578,7 +577,7 @@ public class JamLauncher {
 
 	final void loadVersionConfig() {
 		Logger.info("loadVersionConfig ");
-		this.stateListener.onStateChanged(STAGE_2, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_FETCH_VERSION, new Object[0]);
 		StringBuilder versionUrl = new StringBuilder();
 		String packageName = this.activity.getApplication().getPackageName();
 		versionUrl.append(this.packageInfo.versionUrl).append('/').append(packageName).append("?v=").append(this.packageInfo.versionCode);
@@ -612,7 +611,7 @@ public class JamLauncher {
 	}
 
 	final void fetchRemoteLogic() {
-		this.stateListener.onStateChanged(STAGE_4, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_FETCH_LOGIC, new Object[0]);
 		String url = this.remoteVersion.resUrl + "/logic/" + this.remoteVersion.logicVersion + ".lvl?x=" + (System.currentTimeMillis() / 3600000L);
 		JsonFetchTask async = new JsonFetchTask(url, new LogicFetchCallback(this));
 		
@@ -622,7 +621,7 @@ public class JamLauncher {
 
 	private void downloadLogicNodes() {
 		EventReporter.report(1001, "");
-		this.stateListener.onStateChanged(STAGE_5, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_DIFF_LOGIC, new Object[0]);
 		List items = new ArrayList();
 		List source = new ArrayList();
 		List target = new ArrayList();
@@ -665,9 +664,9 @@ public class JamLauncher {
 					"RETRY", "QUIT", action);
 			return;
 		}
-		this.stateListener.onStateChanged(STAGE_7, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_APPLY_PATCH, new Object[0]);
 		try {
-			this.stateListener.onStateChanged(STAGE_8, new Object[0]);
+			this.stateListener.onStateChanged(STAGE_START_GAME, new Object[0]);
 			this.loader.complete(0);
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -681,9 +680,9 @@ public class JamLauncher {
 	}
 
 	final void startGame() {
-		this.stateListener.onStateChanged(STAGE_7, new Object[0]);
+		this.stateListener.onStateChanged(STAGE_APPLY_PATCH, new Object[0]);
 		try {
-			this.stateListener.onStateChanged(STAGE_8, new Object[0]);
+			this.stateListener.onStateChanged(STAGE_START_GAME, new Object[0]);
 			this.loader.complete(0);
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -720,7 +719,7 @@ public class JamLauncher {
 		case 100:
 			for (int iter = 0; iter < permissions.length; ++iter) {
 				if (this.permissionStates.containsKey(permissions[iter])) {
-					this.permissionStates.put(permissions[iter], Integer.valueOf(grantResults[iter] == 0 ? 1 : -1));
+					this.permissionStates.put(permissions[iter], Integer.valueOf(grantResults[iter] == PackageManager.PERMISSION_GRANTED ? 1 : -1));
 				}
 			}
 			break;
