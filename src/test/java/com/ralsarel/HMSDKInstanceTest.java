@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.AccountServer;
 
 /**
- * Job 11: the Heima channel over GBSdkAPI, with the account-server stand-in on 127.0.0.1 (the
+ * The Heima channel over GBSdkAPI, with the account-server stand-in on 127.0.0.1 (the
  * manifest's NORTALIO_SERVER). The SDK's own screens are left out: a guest login stands for the
  * login screen.
  */

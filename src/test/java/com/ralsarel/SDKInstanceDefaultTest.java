@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 10: the editor channel answers init at once and logs the device figures on create. */
+/** The editor channel answers init at once and logs the device figures on create. */
 @RunWith(RobolectricTestRunner.class)
 public class SDKInstanceDefaultTest {
 

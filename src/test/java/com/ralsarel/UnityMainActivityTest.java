@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: the game activity loads the configs, builds the bridge and hands on every lifecycle call. */
+/** The game activity loads the configs, builds the bridge and hands on every lifecycle call. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityMainActivityTest {
     private HttpServer sink;

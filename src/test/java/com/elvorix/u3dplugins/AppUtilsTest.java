@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import stubs.server.UpdateServer;
 
-/** Job 13: what Unity asks of AppUtils comes from the device, the assets and the user. */
+/** What Unity asks of AppUtils comes from the device, the assets and the user. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
     private static final String PLATFORM = "{\"sdkInstance\":\"com.ralsarel.SDKInstanceDefault\",\"plugins\":\"\","

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The rules of plug-in loading that job 12 rests on. */
+/** The rules of plug-in loading that SPhotoer rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginMiddlewareTest {
     private static final String CHANNEL = "\"sdkInstance\":\"com.ralsarel.SDKInstanceDefault\"";

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: Unity's calls reach the channel platform.json names; its results reach Unity by name. */
+/** Unity's calls reach the channel platform.json names; its results reach Unity by name. */
 @RunWith(RobolectricTestRunner.class)
 public class SDKMiddlewareTest {
     private static final String PROBE = "{\"sdkInstance\":\"com.elvorix.u3dplugins.ProbeChannel\","

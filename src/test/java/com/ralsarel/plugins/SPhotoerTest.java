@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 12: SPhotoer, loaded from platform.json, takes or picks a photo, crops it and tells Unity. */
+/** SPhotoer, loaded from platform.json, takes or picks a photo, crops it and tells Unity. */
 @RunWith(RobolectricTestRunner.class)
 public class SPhotoerTest {
     private UnityMainActivity activity;

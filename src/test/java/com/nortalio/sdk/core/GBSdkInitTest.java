@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14: init, with the agreement first on a new install. */
+/** Init, with the agreement first on a new install. */
 @RunWith(RobolectricTestRunner.class)
 public class GBSdkInitTest {
 

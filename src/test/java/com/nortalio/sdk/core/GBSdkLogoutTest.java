@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: logout. */
+/** Logout. */
 @RunWith(RobolectricTestRunner.class)
 public class GBSdkLogoutTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: the session token is refreshed on its timer, before it runs out. */
+/** The session token is refreshed on its timer, before it runs out. */
 @RunWith(RobolectricTestRunner.class)
 public class GBSdkTokenRefreshTest {
 

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 22: role and purchase events reach the analytics stand-ins (and the one-time ones the server). */
+/** Role and purchase events reach the analytics stand-ins (and the one-time ones the server). */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 23: the floating button, its panel and entries, and the older float windows. */
+/** The floating button, its panel and entries, and the older float windows. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingButtonTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 27: the SDK's demo screen, each button as its click handler says. */
+/** The SDK's demo screen, each button as its click handler says. */
 @RunWith(RobolectricTestRunner.class)
 public class MainAcTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 24 and 25: the web pages; exit dialog, permission request, SDK version, Facebook id. */
+/** The web pages; exit dialog, permission request, SDK version, Facebook id. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesAndCallsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: pay in Google mode (order id, the store, verification, PAY result) and in the other mode. */
+/** Pay in Google mode (order id, the store, verification, PAY result) and in the other mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 

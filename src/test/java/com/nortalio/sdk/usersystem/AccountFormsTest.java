@@ -14,7 +14,7 @@ import com.nortalio.sdk.util.ShareFileUtil;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 17: register, forgotten password and change password, each sent and the server's answer shown. */
+/** Register, forgotten password and change password, each sent and the server's answer shown. */
 public class AccountFormsTest extends Screens {
 
     @Before

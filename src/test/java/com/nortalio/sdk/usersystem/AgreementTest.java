@@ -16,7 +16,7 @@ import com.nortalio.sdk.http.SdkTestSupport;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 15: the agreement screen, its texts refreshed by "GetAgreebook", decline and agree. */
+/** The agreement screen, its texts refreshed by "GetAgreebook", decline and agree. */
 public class AgreementTest extends Screens {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 16: a saved user logs in by itself after 2 s, unless the person switches account first. */
+/** A saved user logs in by itself after 2 s, unless the person switches account first. */
 public class AutoLoginTest extends Screens {
 
     @Before

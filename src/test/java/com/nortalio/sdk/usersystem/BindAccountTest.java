@@ -15,7 +15,7 @@ import com.nortalio.sdk.util.ShareFileUtil;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 18: a guest's account page, the member rules, and binding the guest to an e-mail account. */
+/** A guest's account page, the member rules, and binding the guest to an e-mail account. */
 public class BindAccountTest extends Screens {
 
     @Before

@@ -20,7 +20,7 @@ import com.nortalio.sdk.util.ShareFileUtil;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 16: the login screen: agreement tick, contract, guest, Facebook and e-mail login, welcome. */
+/** The login screen: agreement tick, contract, guest, Facebook and e-mail login, welcome. */
 public class LoginScreenTest extends Screens {
 
     @Before

@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: the member's data, binding a phone with the code sent, and the failure page. */
+/** The member's data, binding a phone with the code sent, and the failure page. */
 public class PersonalInfoTest extends Screens {
 
     private String uid;

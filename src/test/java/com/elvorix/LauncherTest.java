@@ -49,7 +49,7 @@ import stubs.server.UpdateServer;
 
 /** Jobs 1 to 7 of the launcher, one each, as the host and a person start them. */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherJobsTest {
+public class LauncherTest {
     private UpdateServer server;
 
     @After
